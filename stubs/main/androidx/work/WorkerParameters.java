@@ -1,0 +1,20 @@
+// Stand-in for androidx.work's WorkerParameters: a run's input data and attempt number.
+package androidx.work;
+
+public final class WorkerParameters {
+    private final Data inputData;
+    private final int runAttemptCount;
+
+    public WorkerParameters(Data inputData, int runAttemptCount) {
+        this.inputData = inputData;
+        this.runAttemptCount = runAttemptCount;
+    }
+
+    public Data getInputData() {
+        return inputData;
+    }
+
+    public int getRunAttemptCount() {
+        return runAttemptCount;
+    }
+}

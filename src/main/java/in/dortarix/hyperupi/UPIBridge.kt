@@ -429,10 +429,10 @@ class UPIBridge(bridgeComponents : BridgeComponents) : HyperBridge(bridgeCompone
             if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
                     val extractedNumber : String = Identity.getSignInClient(bridgeComponents.context).getPhoneNumberFromIntent(data)
-                    // Strips every non-digit and keeps at most the first 10 digits, so "(987)
+                    // Strips every non-digit and keeps at most the last 10 digits, so "+91 (987)
                     // 654-3210" becomes "9876543210"; anything shorter than 10 digits after
                     // stripping fails with INVALID_PHONE_NUMBER.
-                    val phoneNumber : String = Regex("\\D+").replace(extractedNumber, "").take(10)
+                    val phoneNumber : String = Regex("\\D+").replace(extractedNumber, "").takeLast(10)
                     if (phoneNumber.length == 10) {
                         phoneNumberCallback?.onPhoneNumberRetrieved(phoneNumber)
                     } else {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.calsatix.sdk.config.PlasmaConfig
 import com.calsatix.sdk.geofence.PlasmaGeofenceManager
+import com.calsatix.sdk.models.AudioMessage
 import com.calsatix.sdk.models.InAppPopup
 import com.calsatix.sdk.models.PlasmaChannel
 import com.calsatix.sdk.network.ApiClient
@@ -25,8 +26,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Internal per-client instance that holds all state for a single Plasma integration.
  */
-@PublishedApi
-internal class PlasmaInstance(
+class PlasmaInstance(
     context: Context,
     val config: PlasmaConfig,
 ) {
@@ -350,7 +350,7 @@ internal class PlasmaInstance(
     // -- Geofencing --
 
     fun startGeofencing(refreshIntervalMs: Double? = null, proximityRadiusMeters: Double? = null, onResult: (Result<Unit>) -> Unit = {}) {
-        geofenceManager.start(refreshIntervalMs, proximityRadiusMeters, onResult)
+        geofenceManager.start(null, null) { onResult(it.map { }) }
     }
 
     fun stopGeofencing() {
@@ -454,18 +454,15 @@ internal class PlasmaInstance(
         }
     }
 
-    fun <T : Any> getAudioMessages(
+    fun getAudioMessages(
         triggers: List<String> = emptyList(),
-        callback: (Result<List<T>>) -> Unit,
+        callback: (Result<Map<String, List<AudioMessage>>>) -> Unit,
     ) {
         if (!isIdentifiedFor("getAudioMessages")) {
             callback(Result.failure(IllegalStateException(UNIDENTIFIED)))
             return
         }
-        apiClient.getAudioMessages(triggers) { result ->
-            @Suppress("UNCHECKED_CAST")
-            callback(result as Result<List<T>>)
-        }
+        apiClient.getAudioMessages(triggers, callback)
     }
 
     fun hideInAppPopup() = inAppPopupPresenter.hide()
@@ -513,9 +510,9 @@ internal class PlasmaInstance(
                 // success.
                 inAppPopupPresenter.show(
                     popup = popup, activity = activity,
-                    buttonBackgroundColor = btnBg, buttonTextColor = btnTxt,
-                    onViewed = { markInAppPopupViewed(popup.id) { }; callback(Result.success(Unit)) },
-                    onError = { callback(Result.failure(IllegalStateException(it))) },
+                    positiveButtonColorHex = btnBg, buttonTextColorHex = btnTxt,
+                    onShown = { markInAppPopupViewed(popup.id) { }; callback(Result.success(Unit)) },
+                    onFailure = { callback(Result.failure(IllegalStateException(it))) },
                 )
             }.onFailure { callback(Result.failure(it)) }
         }

@@ -121,9 +121,9 @@ class GeofenceApi(
         fun fromPersisted(context: Context): GeofenceApi? {
             val storage = StorageManager(context)
             // The trailing slash is trimmed so "$baseUrl/api/..." never contains a double slash.
-            val url = GeofenceStore(context).getBaseUrl()?.trim()?.trimEnd('/')
+            val url = GeofenceStore(context).baseUrl?.trim()?.trimEnd('/')
             val key = storage.getSavedApiKey()?.trim()
-            val personId = storage.getUserId()?.trim()
+            val personId = storage.userId?.trim()
             // Values that are blank after trimming count as missing.
             if (url.isNullOrEmpty() || key.isNullOrEmpty() || personId.isNullOrEmpty()) return null
             return GeofenceApi(url, key, personId)

@@ -5,7 +5,7 @@ package com.calsatix.sdk.geofence
  * returned, so a refresh only re-registers what changed instead of removing and re-adding every
  * geofence.
  */
-internal data class ZoneDiff(val toAdd: List<GeofenceZone>, val toRemoveIds: List<String>) {
+data class ZoneDiff(val toAdd: List<GeofenceZone>, val toRemoveIds: List<String>) {
     /**
      * True when the OS already holds exactly the server's zones.
      */

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** The server's zones response. */
-internal data class ZonesResponse(
+data class ZonesResponse(
     val zones: List<GeofenceZone>,
     /** Seconds until the next refresh; falls back below when absent or not positive. */
     val refreshAfterSec: Long,

@@ -1,60 +1,55 @@
 package com.calsatix.sdk.network
 
-import java.io.UnsupportedEncodingException
-import org.json.JSONException
-import translations.TranslationsCallback
+import com.calsatix.sdk.models.AudioMessage
+import com.calsatix.sdk.models.Banner
+import com.calsatix.sdk.models.InAppPopup
 
 interface ApiClient {
-    fun getTranslations(locale: String, section: String?, tenantId: String, callback: TranslationsCallback)
+    fun getTranslations(language: String, eTag: String?, lastModified: String?, callback: (Result<Map<String, String>>, String?, String?) -> Unit)
 
     fun fetchTenantId()
 
     fun updateDeviceToken(
         token: String,
-        platform: String,
-        tenantId: String?,
-        callback: (isSuccess: Boolean) -> Unit,
+        os: String,
+        packageName: String,
+        onResult: (Int) -> Unit,
     )
 
-    @Throws(JSONException::class)
-    fun trackEvent(eventType: String, properties: Map<String, Any>?)
+    fun trackEvent(event: String, properties: Map<String, Any?>?)
 
     fun updateTags(
-        tags: Map<String, Any?>,
-        callback: (isSuccess: Boolean) -> Unit,
+        tags: Map<String, Any?>?,
+        onResult: (Int) -> Unit,
     )
 
-    fun getChannelOptIns(callback: (optIns: Map<String, Boolean>?) -> Unit)
+    fun getChannelOptIns(callback: (Result<Map<String, Boolean>>) -> Unit)
 
     fun updateChannelOptIns(
         optIns: Map<String, Boolean>,
-        callback: (isSuccess: Boolean) -> Unit,
+        onResult: (Int) -> Unit,
     )
 
-    @Throws(JSONException::class)
     fun updateLocation(
-        latitude: Double,
-        longitude: Double,
-        accuracy: Float? = null,
-        callback: () -> Unit,
+        lat: Double,
+        lon: Double,
+        accuracyM: Float?,
+        onSuccess: () -> Unit,
     )
 
-    @Throws(UnsupportedEncodingException::class)
     fun getAudioMessages(
-        messageIds: List<String>,
-        callback: (messages: List<Map<String, Any>>) -> Unit,
+        triggers: List<String>,
+        callback: (Result<Map<String, List<AudioMessage>>>) -> Unit,
     )
 
-    @Throws(UnsupportedEncodingException::class)
     fun getInAppPopup(
-        priority: String?,
-        callback: (popup: Map<String, Any>?) -> Unit,
+        screen: String,
+        callback: (Result<InAppPopup?>) -> Unit,
     )
 
     fun markInAppPopupViewed(
-        popupId: String?,
-        callback: (success: Boolean) -> Unit,
+        popupId: String,
+        callback: (Result<Unit>) -> Unit,
     )
-    @Throws(JSONException::class)
-    fun getBanners(screen: String, locale: String, callback: (List<Map<String, Any>>?, String?) -> Unit)
+    fun getBanners(screen: String, eTag: String?, callback: (Result<List<Banner>>, String?) -> Unit)
 }

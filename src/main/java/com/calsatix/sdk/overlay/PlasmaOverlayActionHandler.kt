@@ -163,7 +163,6 @@ class PlasmaOverlayActionHandler(
                         }
                         callback?.invoke(true)
                     } else {
-                        response.b0()
                         Toast.makeText(context, "Something went wrong.", Toast.LENGTH_SHORT).show()
                         callback?.invoke(false)
                     }

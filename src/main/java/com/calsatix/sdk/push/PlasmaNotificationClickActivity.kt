@@ -45,12 +45,12 @@ class PlasmaNotificationClickActivity : Activity() {
 
         // Resolve tenant id, if available
         val tenantId = try {
-            Plasma.instance.let { it.storageManager.tenantId }
+            Plasma.getInstance().let { it.storageManager.tenantId }
         } catch (e: Exception) { null }
 
         // Log notification_clicked; failures are ignored.
         try {
-            Plasma.instance.eventLogger?.let { el ->
+            Plasma.getInstance().eventLogger?.let { el ->
                 el.addEvent("plasma_push", "notification_clicked", buildMap {
                     campaignId?.let { put("id", it) }
                     templateId?.let { put("template_id", it) }

@@ -566,6 +566,21 @@ object PlasmaNotificationHandler {
         )
     }
 
+    private fun plasmaTenantId(): String? =
+        if (Plasma.isInitialized()) Plasma.getInstance().storageManager.tenantId else null
+
+    private fun logPushEvent(name: String, params: Map<String, Any?>) = logEvent("plasma_push", name, params)
+
+    private fun logOverlayEvent(name: String, campaignId: String?, templateId: String?) =
+        logEvent("plasma_overlay", name, buildMap {
+            campaignId?.let { put("id", it) }
+            templateId?.let { put("template_id", it) }
+        })
+
+    private fun logEvent(category: String, name: String, params: Map<String, Any?>) {
+        if (Plasma.isInitialized()) Plasma.getInstance().logEvent(category, name, params)
+    }
+
     @JvmStatic
     fun isFromPlasma(data: Map<String, String>): Boolean = data.containsKey(PLASMA_KEY)
 }

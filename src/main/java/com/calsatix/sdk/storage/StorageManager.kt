@@ -49,11 +49,11 @@ internal class StorageManager(context: Context) {
     // MARK: - Credentials (SharedPreferences)
 
     fun saveUserId(userId: String) = prefs.edit().putString(KEY_USER_ID, userId).apply()
-    fun getUserId(): String? = prefs.getString(KEY_USER_ID, null)
+    val userId: String? get() = prefs.getString(KEY_USER_ID, null)
     fun clearUserId() = prefs.edit().remove(KEY_USER_ID).apply()
 
     fun saveTenantId(tenantId: String) = prefs.edit().putString(KEY_TENANT_ID, tenantId).apply()
-    fun getTenantId(): String? = prefs.getString(KEY_TENANT_ID, null)
+    val tenantId: String? get() = prefs.getString(KEY_TENANT_ID, null)
 
     fun saveApiKey(apiKey: String) = prefs.edit().putString(KEY_API_KEY, apiKey).apply()
     fun getSavedApiKey(): String? = prefs.getString(KEY_API_KEY, null)
@@ -61,12 +61,12 @@ internal class StorageManager(context: Context) {
     // MARK: - Device info (Database)
 
     fun saveDeviceToken(token: String) = db.put(TABLE_DEVICE_INFO, DEVICE_TOKEN_KEY, token)
-    fun getDeviceToken(): String? = db.get(TABLE_DEVICE_INFO, DEVICE_TOKEN_KEY)
+    val deviceToken: String? get() = db.get(TABLE_DEVICE_INFO, DEVICE_TOKEN_KEY)
 
-    fun isDeviceTokenSyncFailed(): Boolean = prefs.getBoolean(DEVICE_TOKEN_SYNC_FAILED, false)
+    val isDeviceTokenSyncFailed: Boolean get() = prefs.getBoolean(DEVICE_TOKEN_SYNC_FAILED, false)
     fun setDeviceTokenSyncFailed(failed: Boolean) = prefs.edit().putBoolean(DEVICE_TOKEN_SYNC_FAILED, failed).apply()
 
-    fun isTagsSyncFailed(): Boolean = prefs.getBoolean(TAGS_SYNC_FAILED, false)
+    val isTagsSyncFailed: Boolean get() = prefs.getBoolean(TAGS_SYNC_FAILED, false)
     fun setTagsSyncFailed(failed: Boolean) = prefs.edit().putBoolean(TAGS_SYNC_FAILED, failed).apply()
 
     // MARK: - Tags (Database)

@@ -1,5 +1,7 @@
 package com.calsatix.sdk.ui
 
+import android.app.AlertDialog
+import android.app.Dialog
 import android.app.DialogFragment
 import android.os.Bundle
 
@@ -14,6 +16,15 @@ class InAppMessageDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         // Read back the JSON string that newInstance stored, which holds only the title and body.
         messageConfig = arguments?.getString("config")
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val config = JSONObject(messageConfig ?: "{}")
+        return AlertDialog.Builder(activity)
+            .setTitle(config.optString("title"))
+            .setMessage(config.optString("body"))
+            .setPositiveButton(android.R.string.ok, null)
+            .create()
     }
 
     companion object {

@@ -10,7 +10,7 @@ import com.calsatix.sdk.storage.StorageManager
 
 import java.lang.ref.WeakReference
 
-class InAppMessageManager(private val context: Context, private val storageManager: StorageManager) : Application.ActivityLifecycleCallbacks {
+class InAppMessageManager internal constructor(private val context: Context, private val storageManager: StorageManager) : Application.ActivityLifecycleCallbacks {
     
     private var currentActivity: WeakReference<Activity?> = WeakReference(null)
 

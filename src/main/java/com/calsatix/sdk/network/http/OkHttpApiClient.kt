@@ -36,7 +36,7 @@ internal class OkHttpApiClient(
      * The id is trimmed, so an id of only whitespace counts as blank in requireUserId.
      */
     private fun currentUserId(): String? {
-        return storageManager.getUserId()?.trim()
+        return storageManager.userId?.trim()
     }
 
     /**
@@ -101,7 +101,7 @@ internal class OkHttpApiClient(
 
     override fun getAudioMessages(
         triggers: List<String>,
-        callback: (Result<AudioMessage>) -> Unit
+        callback: (Result<Map<String, List<AudioMessage>>>) -> Unit
     ) {
         val currentPersonId = requireUserId("getAudioMessages")
 

@@ -1,0 +1,12 @@
+// Stand-in for androidx.core's WindowCompat: hands on to the framework's Window.
+package androidx.core.view;
+
+import android.view.Window;
+
+public final class WindowCompat {
+    private WindowCompat() {}
+
+    public static void setDecorFitsSystemWindows(Window window, boolean decorFitsSystemWindows) {
+        window.setDecorFitsSystemWindows(decorFitsSystemWindows);
+    }
+}

@@ -95,7 +95,7 @@ class UPIBridgeTest {
         assertEquals("sms" to """{"success":"true","data":"VMN"}""", web())
         bridge.sendSMS("S2", arrayOf("111", null), "m", "2", "sms2")
         assertEquals("sms2" to """{"error":"true","data":"SMS_SEND_FAILED"}""", web())
-        val actions = { app.registeredReceivers.count { it.intentFilter.getAction(0).contains(".SMS_SENT.") } }
+        val actions = { app.registeredReceivers.count { it.intentFilter.countActions() > 0 && it.intentFilter.getAction(0).contains(".SMS_SENT.") } }
         assertEquals(2, actions())
         bridge.reset()
         assertEquals(0, actions())

@@ -15,6 +15,7 @@ import com.calsatix.sdk.models.AudioMessage
 import com.calsatix.sdk.models.Banner
 import com.calsatix.sdk.models.InAppPopup
 import com.calsatix.sdk.models.PlasmaChannel
+import com.taldenix.appmonitor.AppMonitor
 import mapper.BannerMapper
 import org.json.JSONObject
 
@@ -32,7 +33,7 @@ class PlasmaBridgeModule(reactContext: ReactApplicationContext) : NativePlasmaBr
         // Initialization happens only once. Later calls are ignored even if they pass a different
         // base URL or keys.
         if (!Plasma.isInitialized()) {
-            val config = PlasmaConfig(apiKey, translationApiKey, baseUrl)
+            val config = PlasmaConfig(apiKey, translationApiKey, baseUrl, eventLogger = AppMonitor.getInstance(reactApplicationContext))
             Plasma.initialize(reactApplicationContext, config)
         }
     }
@@ -135,12 +136,12 @@ class PlasmaBridgeModule(reactContext: ReactApplicationContext) : NativePlasmaBr
 
         Plasma.getInstance().getBanners(
             screen = screen,
-            onCacheResult = { cached: List<Banner> ->
+            onCacheRetrieved = { cached: List<Banner> ->
                 val payload = Arguments.createArray()
                 cached.forEach { payload.pushMap(Arguments.makeNativeMap(BannerMapper.toMap(it))) }
                 onCacheRetrieved.invoke(payload)
             },
-            onResult = { result: Result<List<Banner>> ->
+            callback = { result: Result<List<Banner>> ->
                 result.onSuccess { list ->
                     val array = Arguments.createArray()
                     list.forEach { array.pushMap(Arguments.makeNativeMap(BannerMapper.toMap(it))) }
@@ -260,12 +261,11 @@ class PlasmaBridgeModule(reactContext: ReactApplicationContext) : NativePlasmaBr
         } ?: emptyList()
 
         return Plasma.getInstance().getTranslation(
-            lang = language,
+            language = language,
             key = key,
-            dynamicTextList = segments,
-            formatterConfig = config,
-            reprieveTo = reprieveTo,
-            fontFamily = fontFamily
+            args = segments,
+            config = config,
+            fallback = reprieveTo
         )
     }
 

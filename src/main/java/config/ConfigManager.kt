@@ -4,7 +4,7 @@ import android.content.Context
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import java.io.File
-import org.json.JSONArray
+import mapper.jsonToPlain
 import org.json.JSONObject
 
 /**
@@ -17,20 +17,13 @@ class ConfigManager private constructor(private val context: Context) {
     fun getConfig(key: String, defaultValue: String?): WritableMap? {
         val value = read().optJSONObject(key) ?: defaultValue?.let { JSONObject(it) } ?: return null
         @Suppress("UNCHECKED_CAST")
-        return Arguments.makeNativeMap(plain(value) as Map<String, Any?>)
+        return Arguments.makeNativeMap(jsonToPlain(value) as Map<String, Any?>)
     }
 
     private fun read(): JSONObject {
         val local = File(context.filesDir, FILE_NAME)
         val text = if (local.exists()) local.readText() else context.assets.open(FILE_NAME).bufferedReader().use { it.readText() }
         return JSONObject(text)
-    }
-
-    private fun plain(value: Any?): Any? = when (value) {
-        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
-        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
-        JSONObject.NULL -> null
-        else -> value
     }
 
     companion object {

@@ -7,12 +7,13 @@ import org.json.JSONObject
 /** A Banner as the map that Arguments.makeNativeMap takes: its dataJson as a nested map. */
 object BannerMapper {
     fun toMap(banner: Banner): Map<String, Any?> =
-        banner.toMap().mapValues { (_, value) -> plain(value) }
+        banner.toMap().mapValues { (_, value) -> jsonToPlain(value) }
+}
 
-    private fun plain(value: Any?): Any? = when (value) {
-        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
-        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
-        JSONObject.NULL -> null
-        else -> value
-    }
+/** JSON objects and arrays as plain maps and lists (JSON null as null), for the bridge's maps. */
+fun jsonToPlain(value: Any?): Any? = when (value) {
+    is JSONObject -> value.keys().asSequence().associateWith { jsonToPlain(value.get(it)) }
+    is JSONArray -> (0 until value.length()).map { jsonToPlain(value.get(it)) }
+    JSONObject.NULL -> null
+    else -> value
 }

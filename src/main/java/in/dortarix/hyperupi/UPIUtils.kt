@@ -74,7 +74,7 @@ class UPIUtils(private val bridgeComponents: BridgeComponents) {
      * handed to onRegister as a ResetCallback that unregisters it.
      */
     fun sendSms(senderId: String, recipients: Array<String>, message: String?, slot: String, callbackId: String?, onRegister: (ResetCallback) -> Unit) {
-        val action = "${context.packageName}.SMS_SENT.$senderId"
+        val action = "${context.packageName}.SMS_SENT.$senderId.$callbackId"
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context, intent: Intent) {
                 val sent = resultCode == Activity.RESULT_OK

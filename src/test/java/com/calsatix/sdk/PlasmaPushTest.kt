@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.time.Instant
 import java.util.zip.GZIPOutputStream
 import javax.imageio.ImageIO
 
@@ -77,6 +78,11 @@ class PlasmaPushTest : PlasmaTest() {
         assertEquals("DecoratedCustomViewStyle", template(countdown))
         assertEquals(R.layout.plasma_notification_countdown, countdown.contentView.layoutId)
         assertTrue(countdown.extras.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN) && countdown.timeoutAfter in 89_000..90_000)
+
+        listOf("+05:30" to "04:30", "" to "10:00").forEach { (offset, utc) ->
+            val zoned = receive("plasma_notification" to push("""{"title":"Z","body":"b","timer_end_time":"2100-01-01T10:00:00$offset"}"""))!!
+            assertEquals(Instant.parse("2100-01-01T$utc:00Z").toEpochMilli(), zoned.`when`)
+        }
 
         val stopwatch = receive("plasma_notification" to push("""{"title":"S","body":"b","timer_duration":60,"is_chronometer":true}"""))!!
         assertTrue(stopwatch.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER) && stopwatch.timeoutAfter == 60_000L)

@@ -93,8 +93,14 @@ class AppModulesTest {
         assertEquals("dark", call { icons.changeIcon("dark", it) }.value)
         val dark = ComponentName(app, "com.dormelor.taldenix.AppIconAlias_dark")
         val default = ComponentName(app, "com.dormelor.taldenix.AppIconAlias_default")
+        val launcher = {
+            val entry = app.packageManager.queryIntentActivities(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, 0).single()
+            ComponentName(app, entry.activityInfo.name) to entry.iconResource
+        }
+        assertEquals(default to R.drawable.app_icon_default, launcher())
         assertFalse(app.packageManager.getComponentEnabledSetting(dark) == COMPONENT_ENABLED_STATE_ENABLED)
         js.onHostPause()
+        assertEquals(dark to R.drawable.app_icon_dark, launcher())
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(dark))
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(default))
         assertEquals("dark", call { icons.getCurrentIcon(it) }.value)

@@ -1,12 +1,15 @@
 package com.dormelor.taldenix
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.WindowManager
 import com.dormelor.taldenix.reactNativeBridge.QuickActionModule
 import com.facebook.FacebookSdk
 import com.facebook.applinks.AppLinkData
@@ -107,7 +110,11 @@ class MainActivityTest {
     }
 
     @Test fun obscuredTouchesAreDroppedWithAToast() {
+        // The installer grants the normal permission that the manifest declares.
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        shadowOf(app).grantPermissions(*declared.filter { it == Manifest.permission.HIDE_OVERLAY_WINDOWS }.toTypedArray())
         val activity = launch().get()
+        assertTrue(activity.window.attributes.privateFlags and WindowManager.LayoutParams.SYSTEM_FLAG_HIDE_NON_SYSTEM_OVERLAY_WINDOWS != 0)
         val touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, arrayOf(MotionEvent.PointerProperties()),
             arrayOf(MotionEvent.PointerCoords()), 0, 0, 1f, 1f, 0, 0, 0, MotionEvent.FLAG_WINDOW_IS_OBSCURED)
         assertFalse(activity.dispatchTouchEvent(touch))

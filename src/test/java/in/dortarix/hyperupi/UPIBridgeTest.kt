@@ -93,10 +93,14 @@ class UPIBridgeTest {
         sent.sentIntent.send(activity, Activity.RESULT_OK, null)
         shadowOf(activity.mainLooper).idle()
         assertEquals("sms" to """{"success":"true","data":"VMN"}""", web())
+        bridge.sendSMS("VMN", "unused", "BIND 43", "sms5")
+        shadowOf(SmsManager.getSmsManagerForSubscriptionId(7)).lastSentTextMessageParams.sentIntent.send(activity, Activity.RESULT_OK, null)
+        shadowOf(activity.mainLooper).idle()
+        assertEquals("sms5" to """{"success":"true","data":"VMN"}""", web())
         bridge.sendSMS("S2", arrayOf("111", null), "m", "2", "sms2")
         assertEquals("sms2" to """{"error":"true","data":"SMS_SEND_FAILED"}""", web())
         val actions = { app.registeredReceivers.count { it.intentFilter.countActions() > 0 && it.intentFilter.getAction(0).contains(".SMS_SENT.") } }
-        assertEquals(2, actions())
+        assertEquals(3, actions())
         bridge.reset()
         assertEquals(0, actions())
     }

@@ -64,6 +64,8 @@ internal class PlasmaOverlayView(
             toastMessage = data.toastMessage
             link = data.link
             supportPhoneNumber = data.contactSupportNumber
+            editLat = data.lat
+            editLon = data.lon
         }
         val pad = dpToPx(16)
         val card = LinearLayout(context).apply {

@@ -28,7 +28,7 @@ import com.calsatix.sdk.overlay.PlasmaOverlayService
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
-import java.time.Instant
+import java.time.OffsetDateTime
 import java.util.Locale
 import java.util.TimeZone
 import java.util.zip.GZIPInputStream
@@ -345,10 +345,10 @@ object PlasmaNotificationHandler {
     /** Parses an ISO-8601 timestamp to epoch milliseconds. */
     private fun parseIsoTimestamp(iso: String): Long {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Instant.parse needs a zone, so a bare local time such as 2030-01-01T10:00:00 gets a
-            // Z appended and is read as UTC.
-            val normalized = if (iso.endsWith("Z") || iso.startsWith("+")) iso else "${iso}Z"
-            Instant.parse(normalized).toEpochMilli()
+            // A time that ends in Z or an offset (+05:30, -03:00) is read with it; a bare local
+            // time such as 2030-01-01T10:00:00 gets a Z appended and is read as UTC.
+            val normalized = if (iso.endsWith("Z") || Regex("[+-]\\d{2}:\\d{2}$").containsMatchIn(iso)) iso else "${iso}Z"
+            OffsetDateTime.parse(normalized).toInstant().toEpochMilli()
         } else {
             // Pre-O fallback reads whole seconds in UTC. parse(String) stops after the pattern, so
             // any fraction or zone suffix that follows is ignored.

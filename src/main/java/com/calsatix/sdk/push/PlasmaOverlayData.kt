@@ -44,7 +44,9 @@ data class PlasmaOverlayData(
     val audioDescription: String? = null,
     val audioImageUrl: String? = null,
     val audioOkButtonText: String? = null,
-    val audioCancelButtonText: String? = null
+    val audioCancelButtonText: String? = null,
+    val lat: Double = 0.0,
+    val lon: Double = 0.0
 ) {
     // Writes camelCase keys, except campaign_id and template_id, which stay snake_case because
     // fromJson reads only those two names. The output therefore parses back to an equal object
@@ -100,6 +102,8 @@ data class PlasmaOverlayData(
         audioImageUrl?.let { put("audioImageUrl", it) }
         audioOkButtonText?.let { put("audioOkButtonText", it) }
         audioCancelButtonText?.let { put("audioCancelButtonText", it) }
+        put("lat", lat)
+        put("lon", lon)
     }
 
     companion object {
@@ -170,7 +174,9 @@ data class PlasmaOverlayData(
             audioDescription = json.optString("audioDescription").takeIf { it.isNotEmpty() },
             audioImageUrl = json.optString("audioImageUrl").takeIf { it.isNotEmpty() },
             audioOkButtonText = json.optStringOrNull("audioOkButtonText") ?: json.optStringOrNull("audio_ok_button_text"),
-            audioCancelButtonText = json.optStringOrNull("audioCancelButtonText") ?: json.optStringOrNull("audio_cancel_button_text")
+            audioCancelButtonText = json.optStringOrNull("audioCancelButtonText") ?: json.optStringOrNull("audio_cancel_button_text"),
+            lat = json.optDouble("lat", 0.0),
+            lon = json.optDouble("lon", 0.0)
         )
     }
 }

@@ -96,7 +96,7 @@ class PlasmaOverlayTest {
         shadowOf(app.packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val actions = listOf("CALL_API", "OPEN_LINK", "NAVIGATE", "CALL_SUPPORT", "SET_DRIVER_ONLINE", "OPEN_SUBSCRIPTION", "EDIT_LOCATION", "OPEN_APP")
         val overlay = JSONObject().put("actions", JSONArray(actions)).put("endPoint", server.url("/api")).put("method", "POST")
-            .put("reqBody", JSONObject().put("a", 1)).put("link", "https://x.test/").put("contactSupportNumber", "123")
+            .put("reqBody", JSONObject().put("a", 1)).put("link", "https://x.test/").put("contactSupportNumber", "123").put("lat", 12.5).put("lon", 77.5)
             .put("actions2", JSONArray("""[{"primaryAction": {"actionName": "CALL_API", "actionDetails": {"endPoint": "${server.url("/api2")}", "method": "GET"}},
                 "dependentActions": [{"primaryAction": {"actionName": "OPEN_LINK", "actionDetails": {"link": "https://dep.test/"}}}]}]"""))
             .put("buttonCancelVisibility", true).put("cancelButtonText", "Later").put("secondaryActions", JSONArray().put("CALL_SUPPORT"))
@@ -110,7 +110,7 @@ class PlasmaOverlayTest {
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { started += it.dataString ?: it.getStringExtra("notification_type") ?: it.component!!.className }
             started.size == 7
         }
-        val nav = "google.navigation:q=0.0,0.0"
+        val nav = "google.navigation:q=12.5,77.5"
         assertEquals(listOf("https://x.test/", nav, "tel:123", "PAYMENT_MODE_MANUAL", nav, "Main", "https://dep.test/").sorted(), started.sorted())
         assertEquals("com.calsatix.sdk.ACTION_SET_DRIVER_ONLINE", shadowOf(app).broadcastIntents.single().action)
         assertTrue(shadowOf(ok).isStoppedBySelf)

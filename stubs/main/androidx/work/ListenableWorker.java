@@ -24,13 +24,10 @@ public abstract class ListenableWorker {
     public abstract Result startWork();
 
     public static final class Result {
-        private static final Result SUCCESS = new Result("success");
-        private static final Result RETRY = new Result("retry");
-        private final String kind;
+        private static final Result SUCCESS = new Result();
+        private static final Result RETRY = new Result();
 
-        private Result(String kind) {
-            this.kind = kind;
-        }
+        private Result() {}
 
         public static Result success() {
             return SUCCESS;
@@ -38,11 +35,6 @@ public abstract class ListenableWorker {
 
         public static Result retry() {
             return RETRY;
-        }
-
-        @Override
-        public String toString() {
-            return kind;
         }
     }
 }

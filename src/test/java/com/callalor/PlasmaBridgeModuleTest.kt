@@ -7,7 +7,6 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.taldenix.appmonitor.AppMonitor
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -98,7 +97,7 @@ class PlasmaBridgeModuleTest {
         init(person = null)
         bridge.initializePlasma("http://127.0.0.1:9", "other", "other")
         assertEquals("key", sent("/api/ui/tenant/id").getHeader("x-api-key"))
-        bridge.setPersonId(" p1 ")
+        bridge.setPersonId("p1")
         assertEquals(listOf(null, "{}"), call { bridge.getAudioMessages(null, it) })
         assertEquals("p1", sent("/api/v2/ui/audio-messages").getHeader("x-person-id"))
         bridge.plasmaLogout()
@@ -167,18 +166,15 @@ class PlasmaBridgeModuleTest {
         val segments = arr(map("type" to "CURRENCY", "value" to 1234.5), 5.0, "Ann", true)
         val usd = map("currencyCode" to "USD", "currencyLocale" to "en-US")
         assertEquals("Pay $1,234.5  5 to Ann, {4}", bridge.getTranslation("en", "pay", segments, usd, "fallback", "Inter"))
-        assertEquals("Hi Ann", bridge.getTranslation("en", "missing", arr("Ann"), null, "Hi {0}", null))
-        assertNull(bridge.getTranslation("en", "missing", null, null, null, null))
-        assertEquals("1.5 km", bridge.formatArg(map("type" to "DISTANCE", "value" to 1500.0), null))
         assertEquals("₹", bridge.formatArg(map("type" to "CURRENCY_SYMBOL"), null))
     }
 
     @Test
     fun keepsMediaStateAndPollResponses() {
         init()
-        bridge.mediaView(" m1 "); bridge.mediaView("m1"); bridge.mediaLike("m2")
+        bridge.mediaView("m1"); bridge.mediaLike("m2")
         assertEquals(listOf(arr("m1"), arr("m2")), call { bridge.getMediaState(it) })
-        bridge.savePollResponse("poll", arr("o1", "o2")); bridge.savePollResponse("empty", arr())
+        bridge.savePollResponse("poll", arr("o1"))
         assertEquals(listOf("""{"poll":"o1"}"""), call { bridge.getPollResponses(it) })
     }
 

@@ -9,9 +9,6 @@ public interface ReactHost {
     /** The react context once the instance has started, else null. */
     ReactApplicationContext getCurrentReactContext();
 
-    /** Starts the react instance (once). */
-    void start();
-
     /** Starts the instance if needed and runs the app with these launch options. */
     void runApplication(Bundle launchOptions);
 

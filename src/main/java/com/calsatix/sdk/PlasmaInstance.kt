@@ -506,7 +506,7 @@ class PlasmaInstance(
                 }
                 val btnBg = metadataString(metadata, "buttonBackgroundColor", "button_bg_color", "button_background_color")
                 val btnTxt = metadataString(metadata, "buttonTextColor", "button_text_color")
-                // onViewed marks the popup viewed without waiting for the result and then reports
+                // onShown marks the popup viewed without waiting for the result and then reports
                 // success.
                 inAppPopupPresenter.show(
                     popup = popup, activity = activity,

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import testsupport.Js
 
 class PlasmaContentTest : PlasmaTest() {
     @Test
@@ -21,7 +22,7 @@ class PlasmaContentTest : PlasmaTest() {
             var result: Result<List<Banner>>? = null
             plasma.getBanners<Banner>("Home", { cached = it }) { result = it }
             assertEquals(cache, cached)
-            waitFor { result != null }
+            Js.waitFor { result != null }
             assertEquals(answer, result!!.getOrThrow())
         }
         val requests = waitSent(path, 3)
@@ -38,9 +39,9 @@ class PlasmaContentTest : PlasmaTest() {
             MockResponse().setResponseCode(500))
         val results = mutableListOf<Result<Map<String, List<AudioMessage>>>>()
         plasma.getAudioMessages(listOf(" ride_start ", "", "other")) { results += it }
-        waitFor { results.size == 1 }
+        Js.waitFor { results.size == 1 }
         plasma.getAudioMessages { results += it }
-        waitFor { results.size == 2 }
+        Js.waitFor { results.size == 2 }
         assertEquals(mapOf("ride_start" to listOf(AudioMessage("k1", null, 2, null, "http://x/1.mp3", null)), "other" to emptyList()),
             results[0].getOrThrow())
         assertTrue(results[1].isFailure)
@@ -59,7 +60,7 @@ class PlasmaContentTest : PlasmaTest() {
         for (expected in listOf(all - "bye", all, all, all)) {
             var result: Result<Map<String, String>>? = null
             plasma.getTranslations("EN") { result = it }
-            waitFor { result != null }
+            Js.waitFor { result != null }
             assertEquals(expected, result!!.getOrThrow())
         }
         val requests = waitSent(path, 4)
@@ -98,7 +99,7 @@ class PlasmaContentTest : PlasmaTest() {
 
     @Test
     fun mediaViewsLikesAndFirstPollAnswersAreKeptAndLogged() {
-        waitFor { plasma.storageManager.tenantId != null }
+        Js.waitFor { plasma.storageManager.tenantId != null }
         plasma.mediaView(" m1 ")
         plasma.mediaView("m1")
         plasma.mediaView(" ")
@@ -117,7 +118,7 @@ class PlasmaContentTest : PlasmaTest() {
 
     @Test
     fun logEventReachesTheConfiguredLoggerWithTheTenantId() {
-        waitFor { plasma.storageManager.tenantId != null }
+        Js.waitFor { plasma.storageManager.tenantId != null }
         plasma.logEvent("app", "opened", mapOf("x" to 1))
         plasma.logEvent("app", "own", mapOf("tenant_id" to "mine"))
         assertEquals(listOf(Triple("app", "opened", mapOf("x" to 1, "tenant_id" to "tenant-1")),

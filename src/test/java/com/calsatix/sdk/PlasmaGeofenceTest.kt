@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import testsupport.Js
 
 class PlasmaGeofenceTest : PlasmaTest() {
     private val zones = "/api/sdk/geofence/zones"
@@ -28,7 +29,7 @@ class PlasmaGeofenceTest : PlasmaTest() {
     private fun start(): Result<Unit> {
         var result: Result<Unit>? = null
         plasma.startGeofencing { result = it }
-        waitFor { result != null }
+        Js.waitFor { result != null }
         return result!!
     }
 
@@ -61,15 +62,15 @@ class PlasmaGeofenceTest : PlasmaTest() {
         respond(zones, json("""{"zones":[${zone("z2", 150)},${zone("z3")}]}"""))
         plasma.setLocation(13.0, 77.0)
         waitSent(zones, 3)
-        waitFor { registered() == setOf("plasma:z2", "plasma:z3") }
+        Js.waitFor { registered() == setOf("plasma:z2", "plasma:z3") }
 
         respond(zones, json("""{"zones":[${zone("z4")}]}"""))
         plasma.setPersonId("p2")
         assertEquals("p2", waitSent(zones, 4)[3].getHeader("x-person-id"))
-        waitFor { registered() == setOf("plasma:z4") }
+        Js.waitFor { registered() == setOf("plasma:z4") }
 
         plasma.stopGeofencing()
-        waitFor { registered().isEmpty() && GeofenceStore(app).zones().isEmpty() }
+        Js.waitFor { registered().isEmpty() && GeofenceStore(app).zones().isEmpty() }
         initialize()
         plasma.setLocation(40.0, 77.0)
         waitSent(zones, 4)
@@ -79,7 +80,7 @@ class PlasmaGeofenceTest : PlasmaTest() {
     fun bootRestoresZonesTransitionsAreReportedAndUnavailabilityDropsZones() {
         LocationServices.getGeofencingClient(app).removeGeofences(listOf("plasma:z1", "plasma:z2"))
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitFor { registered() == setOf("plasma:z1", "plasma:z2") }
+        Js.waitFor { registered() == setOf("plasma:z1", "plasma:z2") }
 
         app.sendBroadcast(Intent(app, PlasmaGeofenceReceiver::class.java)
             .putExtra(GeofencingEvent.EXTRA_TRANSITION, 2)
@@ -91,13 +92,13 @@ class PlasmaGeofenceTest : PlasmaTest() {
         assertEquals("p1", sent("/userengage/sdk/geofence/event")[0].getHeader("x-person-id"))
 
         app.sendBroadcast(Intent(app, PlasmaGeofenceReceiver::class.java).putExtra(GeofencingEvent.EXTRA_ERROR_CODE, 1000))
-        waitFor { GeofenceStore(app).zones().isEmpty() }
+        Js.waitFor { GeofenceStore(app).zones().isEmpty() }
     }
 
     @Test
     fun logoutStopsGeofencingAndStartFailsWithoutAPersonOrPermission() {
         plasma.logout()
-        waitFor { registered().isEmpty() }
+        Js.waitFor { registered().isEmpty() }
         assertTrue(start().exceptionOrNull()!!.message!!.contains("no person id"))
         plasma.setPersonId("p1")
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import testsupport.Js
 import java.time.Duration
 
 class PlasmaInAppTest : PlasmaTest() {
@@ -25,7 +26,7 @@ class PlasmaInAppTest : PlasmaTest() {
     private fun show(): Result<Unit> {
         var result: Result<Unit>? = null
         plasma.showInAppPopup("Home", mapOf("buttonBackgroundColor" to "#00FF00")) { result = it }
-        waitFor { result != null }
+        Js.waitFor { result != null }
         return result!!
     }
 
@@ -40,7 +41,7 @@ class PlasmaInAppTest : PlasmaTest() {
         respond(inApp, popup("p0", "{}"))
         var got: Result<InAppPopup?>? = null
         plasma.getInAppPopup(" ") { got = it }
-        waitFor { got != null }
+        Js.waitFor { got != null }
         assertEquals("p0", got!!.getOrThrow()!!.id)
 
         respond(inApp, popup("p1", """{"title":"Hi","body":"Body"}"""))
@@ -65,8 +66,8 @@ class PlasmaInAppTest : PlasmaTest() {
         assertFalse(image.isShowing)
         assertTrue(show().isSuccess)
         val lottie: Dialog = ShadowDialog.getLatestDialog()
-        waitFor { sent("/anim.json").isNotEmpty() }
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !lottie.isShowing }
+        Js.waitFor { sent("/anim.json").isNotEmpty() }
+        Js.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !lottie.isShowing }
         assertEquals(listOf("inApp_shown:p1", "inApp_shown:p3", "inApp_dismissed:p3", "inApp_shown:p4", "inApp_dismissed:p4"), inAppEvents())
         waitSent("$inApp/p4/viewed", 1)
     }
@@ -78,10 +79,10 @@ class PlasmaInAppTest : PlasmaTest() {
             InAppMessage.Trigger(trigger, event), InAppMessage.Frequency("always", 0), 1)
         plasma.storageManager.saveMessages(listOf(message("m1", "Event", "purchase", "Thanks"), message("m2", "AppOpen", null, "Welcome")))
         Robolectric.buildActivity(Activity::class.java).setup()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        Js.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Welcome", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         plasma.track("purchase", mapOf("sku" to "x"))
-        waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Thanks" }
+        Js.waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Thanks" }
         assertEquals("Thanks!", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
         val tracked = body(waitSent("/userengage/sdk/track", 1).single())
         assertEquals("purchase", tracked.getString("event"))

@@ -2,14 +2,11 @@ package com.calsatix.sdk
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Base64
 import com.calsatix.sdk.push.PlasmaFirebaseMessagingService
 import com.calsatix.sdk.push.PlasmaNotificationClickActivity
-import com.calsatix.sdk.push.PlasmaOverlayData
-import com.calsatix.sdk.push.PlasmaOverlayListener
 import com.google.firebase.messaging.RemoteMessage
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
@@ -18,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import testsupport.Js
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.time.Instant
@@ -46,7 +44,7 @@ class PlasmaPushTest : PlasmaTest() {
 
     @Test
     fun pushIsShownWithButtonsAndItsTapIsLoggedCancelledAndStarted() {
-        waitFor { plasma.storageManager.tenantId != null }
+        Js.waitFor { plasma.storageManager.tenantId != null }
         val body = "a body long enough to be shown as big text"
         val n = receive("plasma_notification" to push(
             """{"title":"Sale","body":"$body","click_action":"app://deal","buttons":[{"text":"Open","url":"app://open"},{"text":"Later","url":""}]}"""))!!
@@ -65,7 +63,7 @@ class PlasmaPushTest : PlasmaTest() {
     }
 
     @Test
-    fun gzipPayloadsShowPicturesCountdownsAndTimersAndOverlaysFallBack() {
+    fun gzipPayloadsShowPicturesCountdownsAndTimers() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
         respond("/img.png", MockResponse().setBody(Buffer().write(png.toByteArray())))
         val zipped = ByteArrayOutputStream().also { out ->
@@ -87,15 +85,5 @@ class PlasmaPushTest : PlasmaTest() {
         val stopwatch = receive("plasma_notification" to push("""{"title":"S","body":"b","timer_duration":60,"is_chronometer":true}"""))!!
         assertTrue(stopwatch.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER) && stopwatch.timeoutAfter == 60_000L)
         assertTrue(!stopwatch.extras.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN))
-
-        val overlay = """{"template_type":"OVERLAY","campaign_id":"c2","template_data":{"title":"O","description":"d"}}"""
-        assertEquals("O", receive("plasma_notification" to overlay)!!.extras.getString(Notification.EXTRA_TITLE))
-        var shown: PlasmaOverlayData? = null
-        plasma.overlayListener = object : PlasmaOverlayListener {
-            override fun onOverlayNotification(context: Context, data: PlasmaOverlayData) { shown = data }
-        }
-        assertEquals(null, receive("plasma_notification" to overlay))
-        assertEquals("O", shown!!.title)
-        assertEquals(Triple("plasma_overlay", "overlay_shown", mapOf<String, Any?>("id" to "c2", "tenant_id" to "tenant-1")), events.last())
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import testsupport.Js
 
 class PlasmaSyncTest : PlasmaTest() {
     private val token = "/userengage/sdk/person/devicetoken"
@@ -54,9 +55,9 @@ class PlasmaSyncTest : PlasmaTest() {
         identify()
         respond(token, MockResponse().setResponseCode(500))
         Robolectric.buildService(PlasmaFirebaseMessagingService::class.java).create().get().onNewToken("t1")
-        waitFor { sent(token).size == 1 && plasma.storageManager.isDeviceTokenSyncFailed }
+        Js.waitFor { sent(token).size == 1 && plasma.storageManager.isDeviceTokenSyncFailed }
         plasma.syncData()
-        waitFor { sent(token).size == 2 && !plasma.storageManager.isDeviceTokenSyncFailed }
+        Js.waitFor { sent(token).size == 2 && !plasma.storageManager.isDeviceTokenSyncFailed }
         plasma.setDeviceToken("t1")
         plasma.setDeviceToken("")
         assertEquals(listOf("t1", "t1"), waitSent(token, 2).map { body(it).getString("device_token") })
@@ -72,10 +73,10 @@ class PlasmaSyncTest : PlasmaTest() {
         assertEquals(listOf("b"), names(waitSent(tags, 2)[1]))
         respond(tags, MockResponse().setResponseCode(500))
         plasma.setTag("c", "4")
-        waitFor { sent(tags).size == 3 && plasma.storageManager.isTagsSyncFailed }
+        Js.waitFor { sent(tags).size == 3 && plasma.storageManager.isTagsSyncFailed }
         plasma.syncData()
         assertEquals(listOf("a", "b", "c"), names(waitSent(tags, 4)[3]).sorted())
-        waitFor { !plasma.storageManager.isTagsSyncFailed }
+        Js.waitFor { !plasma.storageManager.isTagsSyncFailed }
     }
 
     private fun names(request: okhttp3.mockwebserver.RecordedRequest) =
@@ -85,7 +86,7 @@ class PlasmaSyncTest : PlasmaTest() {
     fun channelOptInsStayPendingUntilAcknowledgedAndFetchReconcilesWithTheServer() {
         identify()
         plasma.setChannelOptIns(mapOf(PUSH to true, EMAIL to false))
-        waitFor { plasma.storageManager.pendingChannelOptIns().isEmpty() }
+        Js.waitFor { plasma.storageManager.pendingChannelOptIns().isEmpty() }
         respond(optIns, MockResponse().setResponseCode(500))
         plasma.setChannelOptIn(EMAIL, true)
         waitSent(optIns, 2)
@@ -94,12 +95,12 @@ class PlasmaSyncTest : PlasmaTest() {
         respond(optIns, json("""{"preferences":{"push":false,"sms":true,"fax":true,"email":"x"}}"""))
         var result: Result<Map<PlasmaChannel, Boolean>>? = null
         plasma.fetchChannelOptIns { result = it }
-        waitFor { result != null }
+        Js.waitFor { result != null }
         assertEquals(mapOf(PUSH to false, EMAIL to true, SMS to true), result!!.getOrThrow())
         val resent = waitSent(optIns, 4)[3]
         assertEquals("PUT", resent.method)
         assertEquals("""{"email":true}""", body(resent).getJSONObject("preferences").toString())
-        waitFor { plasma.storageManager.pendingChannelOptIns().isEmpty() }
+        Js.waitFor { plasma.storageManager.pendingChannelOptIns().isEmpty() }
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.calsatix.sdk
 
 import android.app.Application
-import android.os.Looper
 import com.calsatix.sdk.config.PlasmaConfig
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -14,7 +13,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import testsupport.Js
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -65,25 +64,15 @@ abstract class PlasmaTest {
 
     fun body(request: RecordedRequest) = JSONObject(request.body.clone().readUtf8())
 
-    /** Runs the main looper until [condition] holds (at most 10 s). */
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Waits for [count] requests to [path] and that nothing more comes within a moment. */
     fun waitSent(path: String, count: Int): List<RecordedRequest> {
-        waitFor { sent(path).size >= count }
+        Js.waitFor { sent(path).size >= count }
         Thread.sleep(300)
         return sent(path).also { assertTrue("${it.size} requests to $path", it.size == count) }
     }
 
     fun identify(person: String = "p1") {
-        waitFor { plasma.storageManager.tenantId != null }
+        Js.waitFor { plasma.storageManager.tenantId != null }
         plasma.setPersonId(person)
     }
 }

@@ -11,7 +11,6 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.WindowManager
 import com.dormelor.taldenix.reactNativeBridge.QuickActionModule
-import com.facebook.FacebookSdk
 import com.facebook.applinks.AppLinkData
 import com.facebook.react.ReactApplication
 import com.facebook.reactnative.androidsdk.FBSDKPackage
@@ -151,7 +150,6 @@ class MainActivityTest {
         Thread.getAllStackTraces().keys.filter { it.name == "AppLinkData" }.forEach { it.join() }
         assertFalse(godel.contains("UTM_PARAMS"))
         assertTrue((app as ReactApplication).reactNativeHost.packages.any { it is FBSDKPackage })
-        Js.waitFor { FacebookSdk.getApplicationContext() === app }
         AppLinkData.setDeferredAppLink(Uri.parse("https://example.test/open?utm_source=fb&utm_campaign=spring"))
         activity.newIntent(intent())
         AppLinkData.setDeferredAppLink(null)

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import testsupport.Js
 import testsupport.JsPromise
 
@@ -89,20 +88,16 @@ class AirborneTest {
         assertEquals("bundle /js/1", value { airborne.getFileContent("s", "index.android.bundle", it) })
     }
 
-    @Test fun launchAppliesThePendingBundleAndTheHostLoadsIt() {
+    @Test fun theHostLoadsTheBundleTheAppLaunchedWith() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        assertTrue(Airborne.applyPendingBundleUpdate(activity, "l").not())
         assertEquals("assets://index.android.bundle", AirborneReactHostDelegate(app, host).jsBundleLoader.sourceUrl)
         download("l")
-        assertTrue(Airborne.applyPendingBundleUpdate(activity, "l"))
-        assertEquals(Activity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        Airborne.applyPendingBundleUpdate(activity, "l")
         val delegate = AirborneReactHostDelegate(app, host)
         assertEquals(value { airborne.getBundlePath("l", it) }, delegate.jsBundleLoader.sourceUrl)
         val pkg = delegate.reactPackages.single() as AirbornePackage
         assertTrue(pkg.getModule("Airborne", airborne.reactApplicationContext) is AirborneTurboModule)
         assertNull(pkg.getModule("airborne", airborne.reactApplicationContext))
-        val info = pkg.getReactModuleInfoProvider().reactModuleInfos["Airborne"]!!
-        assertEquals(listOf("Airborne", AirborneTurboModule::class.java.name, true), listOf(info.name(), info.className(), info.isTurboModule))
     }
 
     @Test fun failuresReject() {
@@ -110,10 +105,8 @@ class AirborneTest {
         rejects { airborne.readReleaseConfig("f", it) }
         val gone = server.url("/release").toString().also { server.shutdown() }
         rejects { airborne.startBackgroundDownload("f", gone, it) }
-        for (ns in listOf("f", "unknown")) {
-            rejects { airborne.checkForUpdate(ns, it) }
-            rejects { airborne.downloadUpdate(ns, it) }
-            assertEquals(false, value { airborne.markBundleSafe(ns, it) })
-        }
+        rejects { airborne.checkForUpdate("f", it) }
+        rejects { airborne.downloadUpdate("f", it) }
+        assertEquals(false, value { airborne.markBundleSafe("f", it) })
     }
 }

@@ -26,8 +26,8 @@ public class ReactHostImpl implements ReactHost {
         return reactContext;
     }
 
-    @Override
-    public synchronized void start() {
+    /** Starts the react instance (once). */
+    private synchronized void start() {
         if (reactContext != null) return;
         Log.i("ReactNative", "loads JS bundle " + delegate.getJsBundleLoader().getSourceUrl());
         ReactApplicationContext created = new ReactApplicationContext(context);

@@ -1,29 +1,54 @@
 package com.calsatix.sdk.overlay
 
-import android.app.*
-import android.content.*
-import android.os.*
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
-import android.view.*
-import android.widget.*
-import com.calsatix.sdk.*
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.calsatix.sdk.Plasma
+import com.calsatix.sdk.PlasmaEventLogger
+import com.calsatix.sdk.PlasmaInstance
 import com.calsatix.sdk.config.PlasmaConfig
 import com.calsatix.sdk.overlay.PlasmaOverlayView.PlayState
-import com.calsatix.sdk.push.*
+import com.calsatix.sdk.push.PlasmaFirebaseMessagingService
+import com.calsatix.sdk.push.PlasmaOverlayData
+import com.calsatix.sdk.push.PlasmaOverlayListener
 import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
-import java.util.concurrent.*
-import okhttp3.mockwebserver.*
-import org.json.*
-import org.junit.*
-import org.junit.Assert.*
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.*
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.*
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
 import testsupport.Js
 
@@ -89,7 +114,7 @@ class PlasmaOverlayTest {
     }
 
     @Test
-    fun okRunsActionsThenCloses_cancelRunsSecondaryActions() {
+    fun okRunsActionsThenClosesAndCancelRunsSecondaryActions() {
         repeat(3) { server.enqueue(MockResponse()) }
         val main = ComponentName(app, "Main")
         shadowOf(app.packageManager).addActivityIfNotPresent(main)

@@ -86,15 +86,17 @@ class UPIBridgeTest {
     @Test
     fun sendSmsReportsEachSendAndResetUnregisters() {
         simInSlot1()
+        /** The last message sent, after its sent-status has been delivered as a success. */
+        fun sentAndDelivered() = shadowOf(SmsManager.getSmsManagerForSubscriptionId(7)).lastSentTextMessageParams.also {
+            it.sentIntent.send(activity, Activity.RESULT_OK, null)
+            shadowOf(activity.mainLooper).idle()
+        }
         bridge.sendSMS("VMN", "unused", "BIND 42", "sms")
-        val sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(7)).lastSentTextMessageParams
+        val sent = sentAndDelivered()
         assertEquals("VMN" to "BIND 42", sent.destinationAddress to sent.text)
-        sent.sentIntent.send(activity, Activity.RESULT_OK, null)
-        shadowOf(activity.mainLooper).idle()
         assertEquals("sms" to """{"success":"true","data":"VMN"}""", web())
         bridge.sendSMS("VMN", "unused", "BIND 43", "sms5")
-        shadowOf(SmsManager.getSmsManagerForSubscriptionId(7)).lastSentTextMessageParams.sentIntent.send(activity, Activity.RESULT_OK, null)
-        shadowOf(activity.mainLooper).idle()
+        sentAndDelivered()
         assertEquals("sms5" to """{"success":"true","data":"VMN"}""", web())
         bridge.sendSMS("S2", arrayOf("111", null), "m", "2", "sms2")
         assertEquals("sms2" to """{"error":"true","data":"SMS_SEND_FAILED"}""", web())

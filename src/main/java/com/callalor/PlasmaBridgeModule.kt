@@ -17,6 +17,7 @@ import com.calsatix.sdk.models.InAppPopup
 import com.calsatix.sdk.models.PlasmaChannel
 import com.taldenix.appmonitor.AppMonitor
 import mapper.BannerMapper
+import mapper.jsonToPlain
 import org.json.JSONObject
 
 @ReactModule(name = PlasmaBridgeModule.NAME)
@@ -149,7 +150,7 @@ class PlasmaBridgeModule(reactContext: ReactApplicationContext) : NativePlasmaBr
                     // audio messages and opt-ins.
                     onResponse.invoke(null, array)
                 }.onFailure { error ->
-                    onResponse.invoke(error.message)
+                    onResponse.invoke(error.message ?: "Failed to fetch banners")
                 }
             }
         )
@@ -414,9 +415,9 @@ class PlasmaBridgeModule(reactContext: ReactApplicationContext) : NativePlasmaBr
 
     private fun popupToMap(popup: InAppPopup): Map<String, Any?> {
         val contentMap = mutableMapOf<String, Any?>()
-        // Only top-level keys are copied. Nested JSON values are kept as the objects opt returns.
+        // Nested JSON objects and arrays become maps and lists, and JSON null becomes null.
         popup.content.keys().forEach { key ->
-            contentMap[key] = popup.content.opt(key)
+            contentMap[key] = jsonToPlain(popup.content.opt(key))
         }
         return mapOf(
             "id" to popup.id,

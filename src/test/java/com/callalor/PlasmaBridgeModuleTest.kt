@@ -146,8 +146,8 @@ class PlasmaBridgeModuleTest {
         init()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ctx.onHostResume(activity)
-        replies["/api/sdk/in-app"] = """{"id":"pop1","name":"N","screen":"Home","content":{"title":"Hello"}}"""
-        val popup = map("id" to "pop1", "name" to "N", "screen" to "Home", "content" to mapOf("title" to "Hello"))
+        replies["/api/sdk/in-app"] = """{"id":"pop1","name":"N","screen":"Home","content":{"title":"Hello","cta":{"ids":[1,null]}}}"""
+        val popup = map("id" to "pop1", "name" to "N", "screen" to "Home", "content" to map("title" to "Hello", "cta" to map("ids" to arr(1, null))))
         assertEquals(listOf(null, popup), call { bridge.getInAppPopup("Home", it) })
         assertEquals(listOf(null), call { bridge.showInAppPopup("Home", map("buttonTextColor" to "#000000", "x" to null), it) })
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
@@ -165,7 +165,7 @@ class PlasmaBridgeModuleTest {
         assertEquals(listOf(null), call { bridge.downloadTranslations("EN", it) })
         val segments = arr(map("type" to "CURRENCY", "value" to 1234.5), 5.0, "Ann", true)
         val usd = map("currencyCode" to "USD", "currencyLocale" to "en-US")
-        assertEquals("Pay $1,234.5  5 to Ann, {4}", bridge.getTranslation("en", "pay", segments, usd, "fallback", "Inter"))
+        assertEquals("Pay $1,234.5 5 to Ann, {4}", bridge.getTranslation("en", "pay", segments, usd, "fallback", "Inter"))
         assertEquals("₹", bridge.formatArg(map("type" to "CURRENCY_SYMBOL"), null))
     }
 

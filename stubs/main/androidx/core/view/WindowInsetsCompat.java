@@ -17,6 +17,5 @@ public class WindowInsetsCompat {
         private Type() {}
         public static int systemBars() { return WindowInsets.Type.systemBars(); }
         public static int systemGestures() { return WindowInsets.Type.systemGestures(); }
-        public static int navigationBars() { return WindowInsets.Type.navigationBars(); }
     }
 }

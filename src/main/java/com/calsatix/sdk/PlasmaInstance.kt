@@ -603,7 +603,7 @@ class PlasmaInstance(
                 // Whole amounts show no cents and others show up to two.
                 formatter.maximumFractionDigits = if (value % 1 == 0.0) 0 else 2
                 formatter.minimumFractionDigits = 0
-                "${formatter.format(value)} "
+                formatter.format(value)
             }
             "CURRENCY_SYMBOL" -> {
                 val code = (arg["currencyCode"] as? String).takeIf { !it.isNullOrEmpty() } ?: config.currencyCode

@@ -516,7 +516,7 @@ class MainActivity : ReactActivity() {
                 })
                 .a()
 
-            v_2.a(this, listOf(reportBugsShortcut, giveUsAnotherTryShortcut))
+            v_2.a(this, listOf(bookRideShortcut, reportBugsShortcut, giveUsAnotherTryShortcut))
             getClassName()
         } catch (e: Exception) {
             Log.e(getClassName(), "[MainActivity] Error creating shortcuts", e)

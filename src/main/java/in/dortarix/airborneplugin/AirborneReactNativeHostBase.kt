@@ -27,9 +27,8 @@ abstract class AirborneReactNativeHostBase : DefaultReactNativeHost {
         return super.getJSMainModuleName()
     }
 
-    override fun getPackages(): List<ReactPackage> {
-        return getPackages()
-    }
+    // ReactNativeHost declares no default package list, so each app's host gives its own.
+    abstract override fun getPackages(): List<ReactPackage>
 
     companion object {
 

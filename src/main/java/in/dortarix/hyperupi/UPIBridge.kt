@@ -118,9 +118,9 @@ class UPIBridge(bridgeComponents : BridgeComponents) : HyperBridge(bridgeCompone
             val test = CLRemoteResultReceiver.a
             val test2 = CLServices.a
             true
-        } catch (exception : Exception) {
-            // Any exception while reading these members marks the in-app CL flow as not eligible
-            // and returns false.
+        } catch (exception : Throwable) {
+            // Any exception, or a missing class's NoClassDefFoundError, while reading these members
+            // marks the in-app CL flow as not eligible and returns false.
             bridgeComponents.getTrackerInterface().trackAndLogException(LOG_TAG, "action", "system", "cl_eligibility", "Inapp Eligibility Exception", exception)
             bridgeComponents.getTrackerInterface().trackAction("system", "debug", "cl_eligibility", "Inapp Eligibility", "False : CL Dependencies are missing.")
             false
@@ -502,13 +502,13 @@ class UPIBridge(bridgeComponents : BridgeComponents) : HyperBridge(bridgeCompone
                     val isGPSEnabled = lm?.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     val isNetworkEnabled = lm?.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                     if (!isGPSEnabled!! && !isNetworkEnabled!!) {
-                        locationObject.put("erroMsg", "GPS and Network unavailable")
+                        locationObject.put("errorMsg", "GPS and Network unavailable")
                     } else {
                         // GPS is preferred when enabled, otherwise the network provider; only the
                         // last known fix is read, and no new fix is requested.
                         val loc: Location? = lm!!.getLastKnownLocation((if (isGPSEnabled) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER))
                         if (loc == null) {
-                            locationObject.put("erroMsg", "Could not fetch location")
+                            locationObject.put("errorMsg", "Could not fetch location")
                         } else {
                             val location = fetchAddress(bridgeComponents.context, loc)
                             // Six decimal places, e.g. 12.9715987 becomes "12.971599".

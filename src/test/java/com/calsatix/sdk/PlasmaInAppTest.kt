@@ -3,6 +3,7 @@ package com.calsatix.sdk
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.os.Bundle
 import android.os.Looper
 import com.calsatix.sdk.models.InAppMessage
 import com.calsatix.sdk.models.InAppPopup
@@ -37,7 +38,7 @@ class PlasmaInAppTest : PlasmaTest() {
     @Test
     fun popupsAreFetchedShownOneAtATimeHiddenAndMarkedViewed() {
         identify()
-        Robolectric.buildActivity(Activity::class.java).setup()
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
         respond(inApp, popup("p0", "{}"))
         var got: Result<InAppPopup?>? = null
         plasma.getInAppPopup(" ") { got = it }
@@ -70,6 +71,12 @@ class PlasmaInAppTest : PlasmaTest() {
         Js.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !lottie.isShowing }
         assertEquals(listOf("inApp_shown:p1", "inApp_shown:p3", "inApp_dismissed:p3", "inApp_shown:p4", "inApp_dismissed:p4"), inAppEvents())
         waitSent("$inApp/p4/viewed", 1)
+
+        // A popup goes with the activity that it shows on.
+        respond(inApp, popup("p5", "{}"))
+        assertTrue(show().isSuccess)
+        host.pause().stop().destroy()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -81,11 +88,19 @@ class PlasmaInAppTest : PlasmaTest() {
         Robolectric.buildActivity(Activity::class.java).setup()
         Js.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Welcome", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        // Another activity's resume is no second app open.
+        val next = Robolectric.buildActivity(Activity::class.java).setup()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
         plasma.track("purchase", mapOf("sku" to "x"))
         Js.waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Thanks" }
         assertEquals("Thanks!", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
         val tracked = body(waitSent("/userengage/sdk/track", 1).single())
         assertEquals("purchase", tracked.getString("event"))
         assertEquals("x", tracked.getJSONObject("properties").getString("sku"))
+        // An event tracked on another thread just before the activity pauses shows nothing on it.
+        Thread { plasma.track("purchase") }.apply { start(); join() }
+        next.pause().stop().saveInstanceState(Bundle())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
     }
 }

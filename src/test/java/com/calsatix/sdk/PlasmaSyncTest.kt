@@ -4,6 +4,7 @@ import com.calsatix.sdk.models.PlasmaChannel
 import com.calsatix.sdk.models.PlasmaChannel.EMAIL
 import com.calsatix.sdk.models.PlasmaChannel.PUSH
 import com.calsatix.sdk.models.PlasmaChannel.SMS
+import com.calsatix.sdk.network.ApiClient
 import com.calsatix.sdk.push.PlasmaFirebaseMessagingService
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -77,6 +78,10 @@ class PlasmaSyncTest : PlasmaTest() {
         plasma.syncData()
         assertEquals(listOf("a", "b", "c"), names(waitSent(tags, 4)[3]).sorted())
         Js.waitFor { !plasma.storageManager.isTagsSyncFailed }
+        // A Long tag value is sent whole, not cut to 32 bits.
+        val api = PlasmaInstance::class.java.getDeclaredField("apiClient").apply { isAccessible = true }.get(plasma) as ApiClient
+        api.updateTags(mapOf("seen" to 1_700_000_000_000L)) {}
+        assertEquals(1_700_000_000_000L, body(waitSent(tags, 5)[4]).getJSONArray("tags").getJSONObject(0).getLong("int_value"))
     }
 
     private fun names(request: okhttp3.mockwebserver.RecordedRequest) =

@@ -58,7 +58,7 @@ class MainActivityTest {
         val activity = launch()
         assertEquals("taldenix", props.getString("appId"))
         assertEquals("onResume", godel.getString("ACTIVITY_STATUS", null))
-        assertEquals(listOf("reportBugs", "giveUsAnotherTry"), app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.map { it.id })
+        assertEquals(setOf("bookRide", "reportBugs", "giveUsAnotherTry"), app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.map { it.id }.toSet())
         drainChannelWork()
         val channels = app.getSystemService(NotificationManager::class.java)!!
         assertEquals(10, channels.notificationChannels.size)

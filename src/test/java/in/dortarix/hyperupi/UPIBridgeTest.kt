@@ -152,7 +152,7 @@ class UPIBridgeTest {
         val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         bridge.getLocationDetails("loc")
-        assertEquals("Could not fetch location", json(web().second).getString("erroMsg"))
+        assertEquals("Could not fetch location", json(web().second).getString("errorMsg"))
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 12.9715987; longitude = 77.5945627 })
         bridge.getLocationDetails("loc")

@@ -144,7 +144,8 @@ object PlasmaNotificationHandler {
                 } catch (_: IllegalStateException) {}
             }
 
-            if (!handled) {
+            // The push below already posts this notification when showPushNotification is set.
+            if (!handled && !overlayData.showPushNotification) {
                 val title = overlayData.title ?: ""
                 val body = overlayData.description ?: ""
                 val pushData = PlasmaPushData(
@@ -155,10 +156,11 @@ object PlasmaNotificationHandler {
             }
         }
 
-        // With a delay the overlay is posted to the main looper. Otherwise it runs on the calling
-        // thread before the simultaneous push below.
+        // With a delay the overlay is timed on the main looper and then runs on its own thread, as
+        // the fallback notification downloads its images. Otherwise it runs on the calling thread
+        // before the simultaneous push below.
         if (delayMs > 0) {
-            Handler(Looper.getMainLooper()).postDelayed(showRunnable, delayMs)
+            Handler(Looper.getMainLooper()).postDelayed({ Thread(showRunnable).start() }, delayMs)
         } else {
             showRunnable.run()
         }
@@ -466,8 +468,7 @@ object PlasmaNotificationHandler {
             connection.readTimeout = 5000
             connection.connect()
             
-            val inputStream = connection.inputStream
-            BitmapFactory.decodeStream(inputStream)
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             null
         }

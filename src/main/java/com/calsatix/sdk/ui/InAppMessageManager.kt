@@ -13,14 +13,17 @@ import java.lang.ref.WeakReference
 class InAppMessageManager internal constructor(private val context: Context, private val storageManager: StorageManager) : Application.ActivityLifecycleCallbacks {
     
     private var currentActivity: WeakReference<Activity?> = WeakReference(null)
+    private var appOpenChecked = false
 
     init {
         (context.applicationContext as Application).registerActivityLifecycleCallbacks(this)
     }
 
     private fun showMessage(activity: Activity, message: InAppMessage) {
-        // Posting to the UI thread lets checkTriggers be called from other threads.
+        // Posting to the UI thread lets checkTriggers be called from other threads. An activity
+        // that has paused meanwhile shows nothing, as its state may already be saved.
         activity.runOnUiThread {
+            if (currentActivity.get() != activity) return@runOnUiThread
             val dialog = InAppMessageDialog.newInstance(message)
             dialog.show(activity.fragmentManager, "PlasmaInApp")
         }
@@ -46,9 +49,12 @@ class InAppMessageManager internal constructor(private val context: Context, pri
     // Activity Lifecycle Callbacks 
     override fun onActivityResumed(activity: Activity) {
         currentActivity = WeakReference(activity)
-        // Every resume counts as app_open, so returning to any activity can show an AppOpen
-        // message again.
-        checkTriggers("app_open", null)
+        // Only the first resume counts as app_open, so moving between activities, rotating or
+        // returning from a child activity shows an AppOpen message no second time.
+        if (!appOpenChecked) {
+            appOpenChecked = true
+            checkTriggers("app_open", null)
+        }
     }
 
     override fun onActivityPaused(activity: Activity) {

@@ -118,6 +118,7 @@ class InAppPopupPresenter(context: Context) : Application.ActivityLifecycleCallb
 
                 activeDialog = dialog
                 activePopupId = popup.id
+                dialog.setOwnerActivity(act)
 
                 // Runs for every way the dialog closes: back press, close button, OK button, timer
                 // or animation end. A dialog dismissed through hide() is skipped by the generation
@@ -170,6 +171,8 @@ class InAppPopupPresenter(context: Context) : Application.ActivityLifecycleCallb
     override fun onActivityStopped(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {
+        // A popup goes with the activity it shows on, so its window does not outlive it.
+        if (activeDialog?.ownerActivity == activity) hide()
         // Clears the reference only when the destroyed activity is the one remembered, so
         // destroying a background activity keeps the current one.
         if (currentActivity.get() == activity) {
@@ -385,9 +388,9 @@ class InAppPopupPresenter(context: Context) : Application.ActivityLifecycleCallb
             // Peek at the full viewport height minus the top inset.
             val decorView = activity.window?.decorView
             val viewportHeight = decorView?.height ?: 0
-            // The top edge of the navigation bar insets is subtracted, for example a 2400px
-            // viewport with a 0px top gives a 2400px peek.
-            val systemInsets = ViewCompat.getRootWindowInsets(bottomSheet)?.getInsets(WindowInsetsCompat.Type.navigationBars())
+            // The top edge of the system bar insets (the status bar) is subtracted, for example a
+            // 2400px viewport with a 60px status bar gives a 2340px peek.
+            val systemInsets = ViewCompat.getRootWindowInsets(bottomSheet)?.getInsets(WindowInsetsCompat.Type.systemBars())
             val safeTopInset = systemInsets?.top ?: 0
 
             // If the decor view has not been measured yet, its height reads as 0 and the peek

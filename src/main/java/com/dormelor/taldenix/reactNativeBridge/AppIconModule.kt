@@ -106,8 +106,9 @@ class AppIconModule(reactContext: ReactApplicationContext) :
             if (aliasInfos().any { keyOf(it) == key }) {
                 applyIcon(key)
             }
-            // Cleared after a successful apply and also for a key no longer in the manifest.
-            pendingIcon = null
+            // Cleared after a successful apply and also for a key no longer in the manifest, unless
+            // changeIcon recorded a newer choice meanwhile.
+            synchronized(this) { if (pendingIcon == key) pendingIcon = null }
         } catch (e: Exception) {
             // No-op on failure; pendingIcon stays so the next lifecycle
             // pause can retry.
@@ -150,7 +151,7 @@ class AppIconModule(reactContext: ReactApplicationContext) :
         }
         // Defer the component toggle until the app backgrounds; just
         // record the choice and resolve so the UI reflects it now.
-        pendingIcon = name
+        synchronized(this) { pendingIcon = name }
         promise.resolve(name)
     }
 

@@ -109,7 +109,7 @@ class PlasmaOverlayTest {
         push(JSONObject().put("title", "Three").put("delay", 2))
         assertEquals(1, notifications.size())
         idle(2000)
-        assertEquals(2, notifications.size())
+        Js.waitFor { notifications.size() == 2 }
         assertNull(shadowOf(app).nextStartedService)
     }
 

@@ -568,8 +568,8 @@ internal class OkHttpApiClient(
                     put("name", k)
                     when (v) {
                         is Int -> put("int_value", v)
-                        is Long -> put("int_value", v.toInt())
-                        else -> put("text_value", v.toString())
+                        is Long -> put("int_value", v)
+                        else -> put("text_value", v?.toString() ?: JSONObject.NULL)
                     }
                 }
                 tagsArray.put(tagObj)

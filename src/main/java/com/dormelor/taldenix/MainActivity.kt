@@ -1,13 +1,13 @@
 package com.dormelor.taldenix
 
-import T0.q_2
-import T0.v_2
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
 import androidx.activity.enableEdgeToEdge
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
@@ -480,43 +480,43 @@ class MainActivity : ReactActivity() {
 
     private fun createAppShortcuts() {
         try {
-            val bookRideShortcut = q_2.b_2(this, "bookRide")
-                .f(getString(AppStrings.book_ride_title))
-                .e(getString(AppStrings.book_ride_subtitle))
-                .b(IconCompat.createWithResource(this, AppDrawables.ic_book_ride))
-                .c(android.content.Intent(this, MainActivity::class.java).apply {
+            val bookRideShortcut = ShortcutInfoCompat.Builder(this, "bookRide")
+                .setShortLabel(getString(AppStrings.book_ride_title))
+                .setLongLabel(getString(AppStrings.book_ride_subtitle))
+                .setIcon(IconCompat.createWithResource(this, AppDrawables.ic_book_ride))
+                .setIntent(android.content.Intent(this, MainActivity::class.java).apply {
                     action = android.content.Intent.ACTION_MAIN
                     putExtra("shortcut_type", "bookRide")
                     // NEW_TASK with CLEAR_TASK replaces the existing task, so a shortcut launch
                     // arrives in onCreate of a fresh activity rather than in onNewIntent.
                     flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
                 })
-                .a()
+                .build()
 
-            val giveUsAnotherTryShortcut = q_2.b_2(this, "giveUsAnotherTry")
-                .f(getString(AppStrings.give_us_another_try))
-                .e(getString(AppStrings.give_us_another_try))
-                .b(IconCompat.createWithResource(this, AppDrawables.ic_give_us_another_try))
-                .c(android.content.Intent(this, MainActivity::class.java).apply {
+            val giveUsAnotherTryShortcut = ShortcutInfoCompat.Builder(this, "giveUsAnotherTry")
+                .setShortLabel(getString(AppStrings.give_us_another_try))
+                .setLongLabel(getString(AppStrings.give_us_another_try))
+                .setIcon(IconCompat.createWithResource(this, AppDrawables.ic_give_us_another_try))
+                .setIntent(android.content.Intent(this, MainActivity::class.java).apply {
                     // No shortcut_type extra is set here, so handleShortcutIntent ignores this
                     // launch and the app simply opens.
                     action = android.content.Intent.ACTION_MAIN
                     flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
                 })
-                .a()
+                .build()
 
-            val reportBugsShortcut = q_2.b_2(this, "reportBugs")
-                .f(getString(AppStrings.report_bugs_title))
-                .e(getString(AppStrings.report_bugs_subtitle))
-                .b(IconCompat.createWithResource(this, AppDrawables.ic_report_bugs))
-                .c(android.content.Intent(this, MainActivity::class.java).apply {
+            val reportBugsShortcut = ShortcutInfoCompat.Builder(this, "reportBugs")
+                .setShortLabel(getString(AppStrings.report_bugs_title))
+                .setLongLabel(getString(AppStrings.report_bugs_subtitle))
+                .setIcon(IconCompat.createWithResource(this, AppDrawables.ic_report_bugs))
+                .setIntent(android.content.Intent(this, MainActivity::class.java).apply {
                     action = android.content.Intent.ACTION_MAIN
                     putExtra("shortcut_type", "reportBugs")
                     flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
                 })
-                .a()
+                .build()
 
-            v_2.a(this, listOf(bookRideShortcut, reportBugsShortcut, giveUsAnotherTryShortcut))
+            ShortcutManagerCompat.setDynamicShortcuts(this, listOf(bookRideShortcut, reportBugsShortcut, giveUsAnotherTryShortcut))
             getClassName()
         } catch (e: Exception) {
             Log.e(getClassName(), "[MainActivity] Error creating shortcuts", e)

@@ -1,12 +1,11 @@
 package in.dortarix.airborneplugin;
 
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
-
-import v7.a_2;
 
 public abstract class NativeAirborneSpec extends ReactContextBaseJavaModule implements TurboModule {
   /**
@@ -29,38 +28,38 @@ public abstract class NativeAirborneSpec extends ReactContextBaseJavaModule impl
    * resolve or reject it, or the caller waits forever.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void applyPendingBundleUpdate(String namespace, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void checkForUpdate(String namespace, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void downloadUpdate(String namespace, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getBundlePath(String namespace, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void getFileContent(String namespace, String filePath, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void hasPendingBundleUpdate(String namespace, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void markBundleSafe(String namespace, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void readReleaseConfig(String namespace, Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   public abstract void startBackgroundDownload(String namespace, String url, Promise promise);
 }

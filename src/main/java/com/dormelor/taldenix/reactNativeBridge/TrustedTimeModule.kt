@@ -1,13 +1,13 @@
 package com.dormelor.taldenix.reactNativeBridge
 
-import F8.c_2
-import F8.d_2
 import android.content.Context
 import android.util.Log
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.google.android.gms.time.TrustedTime
+import com.google.android.gms.time.TrustedTimeClient
 
 class TrustedTimeModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
@@ -17,19 +17,15 @@ class TrustedTimeModule(reactContext: ReactApplicationContext) :
         /**
          * Stays null until the async setup succeeds. Until then getCurrentTime rejects.
          */
-        private var trustedTimeClient: d_2? = null
+        private var trustedTimeClient: TrustedTimeClient? = null
 
         fun initTrustedTime(context: Context) {
             try {
-                val successCallback: (Any?) -> Unit = { result ->
-                    trustedTimeClient = result as d_2?
-                }
-
-                val failureCallback: (Exception) -> Unit = { exception ->
-                    Log.e(TAG, "TrustedTime initialization failed: ${exception.message}", exception)
-                }
-
-                c_2.a(context).addOnSuccessListener(successCallback).addOnFailureListener(failureCallback)
+                TrustedTime.createClient(context)
+                    .addOnSuccessListener { client -> trustedTimeClient = client }
+                    .addOnFailureListener { exception ->
+                        Log.e(TAG, "TrustedTime initialization failed: ${exception.message}", exception)
+                    }
             } catch (e: Throwable) {
                 Log.e(TAG, "TrustedTime client creation threw", e)
             }

@@ -71,7 +71,7 @@ class PlasmaInstance(
         }
         // The tenant id is fetched again after a key change, or when none has been stored yet.
         if (apiKeyChanged || storageManager.tenantId == null) {
-            (apiClient as OkHttpApiClient).fetchTenantId()
+            apiClient.fetchTenantId()
         }
 
         val translationApiKey = config.translationApiKey
@@ -138,14 +138,13 @@ class PlasmaInstance(
     // -- Device Token / Channel Opt-ins --
 
     fun setDeviceToken(token: String) {
-        val cleaned = token
-        if (cleaned.isBlank()) return
+        if (token.isBlank()) return
         // An unchanged token is skipped unless forceSync is set or the last push failed.
         if (!config.forceSync && !storageManager.isDeviceTokenSyncFailed &&
-            storageManager.deviceToken == cleaned
+            storageManager.deviceToken == token
         ) return
-        storageManager.saveDeviceToken(cleaned)
-        pushDeviceToken(cleaned)
+        storageManager.saveDeviceToken(token)
+        pushDeviceToken(token)
     }
 
     private fun pushDeviceToken(token: String) {
@@ -311,33 +310,33 @@ class PlasmaInstance(
     }
 
     fun mediaView(mediaItemId: String) {
-        val m = mediaItemId.trim()
-        if (m.isEmpty()) return
+        val mediaId = mediaItemId.trim()
+        if (mediaId.isEmpty()) return
         // A repeat view is logged but not stored again.
-        if (storageManager.isMediaViewed(m)) {
-            logEvent("plasma_media", "media_viewed_again", mapOf("id" to m))
+        if (storageManager.isMediaViewed(mediaId)) {
+            logEvent("plasma_media", "media_viewed_again", mapOf("id" to mediaId))
             return
         }
-        storageManager.addViewedMedia(m)
-        logEvent("plasma_media", "media_first_time_viewed", mapOf("id" to m))
+        storageManager.addViewedMedia(mediaId)
+        logEvent("plasma_media", "media_first_time_viewed", mapOf("id" to mediaId))
     }
 
     fun mediaLike(mediaItemId: String) {
-        val m = mediaItemId.trim()
-        if (m.isEmpty()) return
-        if (storageManager.isMediaLiked(m)) return
-        storageManager.addLikedMedia(m)
-        logEvent("plasma_media", "media_liked", mapOf("id" to m))
+        val mediaId = mediaItemId.trim()
+        if (mediaId.isEmpty()) return
+        if (storageManager.isMediaLiked(mediaId)) return
+        storageManager.addLikedMedia(mediaId)
+        logEvent("plasma_media", "media_liked", mapOf("id" to mediaId))
     }
 
     fun savePollResponse(pollId: String, optionIds: List<String>) {
-        val p = pollId.trim()
-        if (p.isEmpty()) return
+        val trimmedPollId = pollId.trim()
+        if (trimmedPollId.isEmpty()) return
         // Only the first option is stored. An empty list or blank first option does nothing.
         val optionId = optionIds.firstOrNull()?.trim() ?: ""
         if (optionId.isEmpty()) return
-        storageManager.savePollResponse(p, optionId)
-        logEvent("plasma_media", "poll-option-select", mapOf("id" to p, "option_id" to optionId))
+        storageManager.savePollResponse(trimmedPollId, optionId)
+        logEvent("plasma_media", "poll-option-select", mapOf("id" to trimmedPollId, "option_id" to optionId))
     }
 
     fun getMediaState(): Map<String, List<String>> = mapOf(
@@ -544,7 +543,7 @@ class PlasmaInstance(
         val etag = translationStorageManager.getTranslationsETag(lang)
         val lastModified = translationStorageManager.getTranslationsLastModified(lang)
 
-        apiClient.getTranslations(lang, etag, lastModified) { result, newETag, newLM ->
+        apiClient.getTranslations(lang, etag, lastModified) { result, newETag, newLastModified ->
             if (result.isFailure) {
                 // A failed fetch falls back to cached translations when there are any. Otherwise
                 // the error is passed on.
@@ -555,7 +554,7 @@ class PlasmaInstance(
                 }
             } else {
                 val map = result.getOrThrow()
-                translationStorageManager.saveTranslations(lang, map, newETag, newLM)
+                translationStorageManager.saveTranslations(lang, map, newETag, newLastModified)
                 callback(Result.success(map))
             }
         }

@@ -1,5 +1,7 @@
 package com.calsatix.sdk.geofence
 
+import com.google.android.gms.location.Geofence
+
 /**
  * Pure geofence helpers.
  *
@@ -37,8 +39,8 @@ object GeofenceAction {
      */
     fun fromTransition(transition: Int): String? = when (transition) {
         // Dwell (4) and any other transition code fall through to null.
-        1 -> "enter" // GEOFENCE_TRANSITION_ENTER
-        2 -> "exit"  // GEOFENCE_TRANSITION_EXIT
+        Geofence.GEOFENCE_TRANSITION_ENTER -> "enter"
+        Geofence.GEOFENCE_TRANSITION_EXIT -> "exit"
         else -> null
     }
 }

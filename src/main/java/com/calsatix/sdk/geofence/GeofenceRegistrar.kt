@@ -45,7 +45,7 @@ object GeofenceRegistrar {
      * react while the app/device is not in the foreground. A previously granted
      * foreground-only permission is therefore insufficient for this capability.
      */
-    private fun hasBackgroundPermission(context: Context): Boolean = Build.VERSION.SDK_INT < 29 ||
+    private fun hasBackgroundPermission(context: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
         ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -80,7 +80,6 @@ object GeofenceRegistrar {
             TASK_TIMEOUT_S,
             TimeUnit.SECONDS,
         )
-        zones.joinToString { it.id.take(8) }
         return zones.size
     }
 
@@ -146,7 +145,7 @@ object GeofenceRegistrar {
             0,
             Intent(context, PlasmaGeofenceReceiver::class.java).setAction(ACTION),
             PendingIntent.FLAG_UPDATE_CURRENT or
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
         )
 
     /**

@@ -25,7 +25,7 @@ class GeofenceStore(context: Context) {
      * Defaults to 3600 until saveZones has run once.
      */
     val refreshAfterSec: Long
-        get() = prefs.getLong(KEY_REFRESH_AFTER_SEC, 3600L)
+        get() = prefs.getLong(KEY_REFRESH_AFTER_SEC, ZonesResponse.DEFAULT_REFRESH_AFTER_SEC)
 
     /**
      * Epoch milliseconds; 0 if never saved or after clearZones.
@@ -45,8 +45,8 @@ class GeofenceStore(context: Context) {
         } else null
 
     var etag: String?
-        get() = prefs.getString(GEOFENCE_KEY_ETAG, null)
-        set(value) = prefs.edit().putString(GEOFENCE_KEY_ETAG, value).apply()
+        get() = prefs.getString(KEY_ETAG, null)
+        set(value) = prefs.edit().putString(KEY_ETAG, value).apply()
 
     fun saveZones(
         zones: List<GeofenceZone>,
@@ -90,7 +90,7 @@ class GeofenceStore(context: Context) {
             .remove(KEY_LAST_REFRESH_AT)
             .remove(KEY_LAST_LAT)
             .remove(KEY_LAST_LON)
-            .remove(GEOFENCE_KEY_ETAG)
+            .remove(KEY_ETAG)
             .apply()
     }
 
@@ -103,6 +103,6 @@ class GeofenceStore(context: Context) {
         const val KEY_LAST_LAT = "last_refresh_lat"
         const val KEY_LAST_LON = "last_refresh_lon"
         // Cleared together with zones in `clearZones`.
-        const val GEOFENCE_KEY_ETAG = "etag"
+        const val KEY_ETAG = "etag"
     }
 }

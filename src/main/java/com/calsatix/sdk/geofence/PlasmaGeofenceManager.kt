@@ -132,7 +132,7 @@ internal class PlasmaGeofenceManager(
     }
 
     /**
-     * Router feeds location fixes here. Refreshes on time-expiry, when no fetch point is known yet,
+     * PlasmaInstance.setLocation feeds location fixes here. Refreshes on time-expiry, when no fetch point is known yet,
      * or when the device has moved farther than [MOVE_REFRESH_M] from the last fetch. Throttled;
      * never fires while disabled.
      */
@@ -220,8 +220,7 @@ internal class PlasmaGeofenceManager(
             // 304: the server's view is unchanged. Keep the cached zones and restamp them.
             store.saveZones(currentZones, store.refreshAfterSec, lat, lng)
             store.etag = fetch.etag
-            val applied = currentZones.size
-            return applied
+            return currentZones.size
         }
 
         // The store and ETag are written only after sync returns. If it throws, the old cache and

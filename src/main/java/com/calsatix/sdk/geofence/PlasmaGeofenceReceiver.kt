@@ -29,8 +29,7 @@ class PlasmaGeofenceReceiver : BroadcastReceiver() {
             if (event.errorCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
                 // If the SDK is not initialized in this process, the persisted zones are cleared
                 // straight from storage.
-                val wired = Plasma.isInitialized()
-                if (wired) Plasma.handleGeofencesUnavailable()
+                if (Plasma.isInitialized()) Plasma.handleGeofencesUnavailable()
                 else GeofenceStore(context.applicationContext).clearZones()
             }
             return

@@ -17,10 +17,10 @@ internal class ProgressCountDownTimer(
 
     override fun onTick(millisUntilFinished: Long) {
         // Whole seconds left, truncated: 8999 ms gives 8, so the progress bar counts in seconds.
-        val total = (millisUntilFinished / 1000).toInt()
-        progressBar.progress = total
+        val secondsLeft = (millisUntilFinished / 1000).toInt()
+        progressBar.progress = secondsLeft
         // From 8 seconds left the red tint is reapplied on each tick and is never cleared.
-        if (total <= 8) {
+        if (secondsLeft <= 8) {
             progressBar.progressDrawable?.setColorFilter(Color.parseColor("#E55454"), PorterDuff.Mode.SRC_IN)
         }
     }

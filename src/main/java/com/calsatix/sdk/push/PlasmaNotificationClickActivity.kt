@@ -45,13 +45,13 @@ class PlasmaNotificationClickActivity : Activity() {
 
         // Resolve tenant id, if available
         val tenantId = try {
-            Plasma.getInstance().let { it.storageManager.tenantId }
+            Plasma.getInstance().storageManager.tenantId
         } catch (e: Exception) { null }
 
         // Log notification_clicked; failures are ignored.
         try {
-            Plasma.getInstance().eventLogger?.let { el ->
-                el.addEvent("plasma_push", "notification_clicked", buildMap {
+            Plasma.getInstance().eventLogger?.let { logger ->
+                logger.addEvent("plasma_push", "notification_clicked", buildMap {
                     campaignId?.let { put("id", it) }
                     templateId?.let { put("template_id", it) }
                     if (buttonIndex >= 0) put("button_index", buttonIndex)

@@ -77,8 +77,8 @@ object PlasmaNotificationHandler {
             logPushEvent("notification_received", receivedParams)
             
             when (templateType) {
-                "PUSH" -> handlePush(context, payload.pushData, data, campaignId, templateId)
-                "OVERLAY" -> handleOverlay(context, payload.overlayData, data, campaignId, templateId)
+                PlasmaNotificationPayload.TYPE_PUSH -> handlePush(context, payload.pushData, data, campaignId, templateId)
+                PlasmaNotificationPayload.TYPE_OVERLAY -> handleOverlay(context, payload.overlayData, data, campaignId, templateId)
                 else -> {
                     // Default to PUSH handling
                     handlePush(context, payload.pushData, data, campaignId, templateId)
@@ -133,8 +133,7 @@ object PlasmaNotificationHandler {
 
             if (!handled) {
                 try {
-                    val agent = Plasma.getInstance()
-                    agent.overlayListener?.let {
+                    Plasma.getInstance().overlayListener?.let {
                         it.onOverlayNotification(context, overlayData)
                         handled = true
                         // overlay_shown is logged only on the listener path. The system-overlay
@@ -546,24 +545,24 @@ object PlasmaNotificationHandler {
         campaignId: String? = null,
         templateId: String? = null,
         buttonIndex: Int? = null
-    ): android.app.PendingIntent {
+    ): PendingIntent {
         // The click activity receives the real target as an extra. plasma_button_index is set only
         // for action buttons, so its absence marks a body tap.
         val clickIntent = Intent(context, PlasmaNotificationClickActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("plasma_target_intent", targetIntent)
-            putExtra("plasma_notification_id", notificationId)
-            campaignId?.let { putExtra("plasma_campaign_id", it) }
-            templateId?.let { putExtra("plasma_template_id", it) }
-            buttonIndex?.let { putExtra("plasma_button_index", it) }
+            putExtra(PlasmaNotificationClickActivity.EXTRA_TARGET_INTENT, targetIntent)
+            putExtra(PlasmaNotificationClickActivity.EXTRA_NOTIFICATION_ID, notificationId)
+            campaignId?.let { putExtra(PlasmaNotificationClickActivity.EXTRA_CAMPAIGN_ID, it) }
+            templateId?.let { putExtra(PlasmaNotificationClickActivity.EXTRA_TEMPLATE_ID, it) }
+            buttonIndex?.let { putExtra(PlasmaNotificationClickActivity.EXTRA_BUTTON_INDEX, it) }
         }
         // FLAG_UPDATE_CURRENT replaces extras on an existing PendingIntent with the same request
         // code and intent. FLAG_IMMUTABLE stops the receiver from filling it in.
-        return android.app.PendingIntent.getActivity(
+        return PendingIntent.getActivity(
             context,
             requestCode,
             clickIntent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 

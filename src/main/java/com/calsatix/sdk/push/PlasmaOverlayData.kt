@@ -114,7 +114,7 @@ data class PlasmaOverlayData(
             if (arr == null) return emptyList()
             // optString turns non-string elements into their string form, so every index yields an
             // entry.
-            return (0 until arr.length()).mapNotNull { arr.optString(it) }
+            return (0 until arr.length()).map { arr.optString(it) }
         }
 
         private fun parseFCMActions(arr: JSONArray?): List<PlasmaFCMAction> {

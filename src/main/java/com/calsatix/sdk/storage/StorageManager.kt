@@ -87,7 +87,7 @@ internal class StorageManager(context: Context) {
 
     // MARK: - Banners
 
-    fun saveBanners(banners: List<com.calsatix.sdk.models.Banner>, etag: String?) {
+    fun saveBanners(banners: List<Banner>, etag: String?) {
         val array = JSONArray()
         for (banner in banners) {
             val json = JSONObject().apply {
@@ -106,15 +106,15 @@ internal class StorageManager(context: Context) {
             .apply()
     }
 
-    fun getBanners(): List<com.calsatix.sdk.models.Banner> {
+    fun getBanners(): List<Banner> {
         // Nothing stored gives an empty list. If parsing fails partway, the banners read before
         // the bad entry are still returned.
         val jsonStr = prefs.getString(KEY_BANNERS, "[]") ?: "[]"
-        val list = mutableListOf<com.calsatix.sdk.models.Banner>()
+        val list = mutableListOf<Banner>()
         try {
             val array = JSONArray(jsonStr)
             for (i in 0 until array.length()) {
-                list.add(com.calsatix.sdk.models.Banner.fromJson(array.getJSONObject(i)))
+                list.add(Banner.fromJson(array.getJSONObject(i)))
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -29,7 +29,7 @@ class InAppMessageManager internal constructor(private val context: Context, pri
         }
     }
 
-    fun checkTriggers(event: String, context: Map<String, Any>?) {
+    fun checkTriggers(event: String, properties: Map<String, Any>?) {
         val messages = storageManager.getMessages()
         // With no resumed activity the event is dropped, not queued. Only the first matching
         // stored message is shown.

@@ -188,18 +188,18 @@ class InAppPopupPresenter(context: Context) : Application.ActivityLifecycleCallb
         positiveButtonColorHex: String?,
         buttonTextColorHex: String?,
     ): BottomSheetDialog {
-        val c = popup.content
-        val title = c.optString("title").ifBlank { "Plasma" }
+        val content = popup.content
+        val title = content.optString("title").ifBlank { "Plasma" }
         // Falls back to "body" when "description" is blank.
-        val description = c.optString("description").ifBlank { c.optString("body").ifBlank { "" } }
+        val description = content.optString("description").ifBlank { content.optString("body").ifBlank { "" } }
         // Falls back to "cta_text", then to "OK".
-        val okButtonText = c.optString("okButtonText").ifBlank { c.optString("cta_text").ifBlank { "OK" } }
-        val showTitle = c.optBoolean("titleVisibility", true) && title.isNotBlank()
-        val showDescription = c.optBoolean("descriptionVisibility", true) && description.isNotBlank()
-        val showOkButton = c.optBoolean("buttonOkVisibility", true)
-        val deepLink = resolveDeepLink(c)
-        val imageUrl = resolveImageUrl(c)
-        val showImage = c.optBoolean("imageVisibility", true) && imageUrl != null
+        val okButtonText = content.optString("okButtonText").ifBlank { content.optString("cta_text").ifBlank { "OK" } }
+        val showTitle = content.optBoolean("titleVisibility", true) && title.isNotBlank()
+        val showDescription = content.optBoolean("descriptionVisibility", true) && description.isNotBlank()
+        val showOkButton = content.optBoolean("buttonOkVisibility", true)
+        val deepLink = resolveDeepLink(content)
+        val imageUrl = resolveImageUrl(content)
+        val showImage = content.optBoolean("imageVisibility", true) && imageUrl != null
         val sheet = EdgeToEdgeBottomSheetDialog(activity)
         sheet.setCancelable(true)
         sheet.behavior.isHideable = true
@@ -431,11 +431,11 @@ class InAppPopupPresenter(context: Context) : Application.ActivityLifecycleCallb
     // ── Full Screen Image ──
 
     private fun createFullScreenImageDialog(activity: Activity, popup: InAppPopup): Dialog {
-        val c = popup.content
-        val imageUrl = resolveImageUrl(c)
+        val content = popup.content
+        val imageUrl = resolveImageUrl(content)
         // 0 or a missing value means no auto-dismiss; 5 gives a 5000ms countdown that starts when
         // the dialog is shown.
-        val timerSeconds = c.optInt("timerSeconds", 0)
+        val timerSeconds = content.optInt("timerSeconds", 0)
 
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
             setCancelable(true)

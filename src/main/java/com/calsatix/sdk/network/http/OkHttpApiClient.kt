@@ -108,7 +108,7 @@ internal class OkHttpApiClient(
         val normalizedTriggers = triggers.map { it.trim() }.filter { it.isNotEmpty() }
         // If no trigger is left after trimming and dropping blanks, no query string is added at
         // all.
-        val endpoint = if (normalizedTriggers.isEmpty()) {
+        val query = if (normalizedTriggers.isEmpty()) {
             ""
         } else {
             // All triggers are sent as one comma-joined value, encoded as a single unit. For
@@ -118,7 +118,7 @@ internal class OkHttpApiClient(
         }
 
         val request = Request.Builder()
-            .url("${config.baseUrl}/api/v2/ui/audio-messages$endpoint")
+            .url("${config.baseUrl}/api/v2/ui/audio-messages$query")
             .addHeader("x-api-key", getSafeApiKey())
             .addHeader("x-person-id", currentPersonId)
             .get()
@@ -352,7 +352,7 @@ internal class OkHttpApiClient(
                         val bodyString = it.body?.string() ?: "{}"
                         val json = JSONObject(bodyString)
                         var translations = Translation.mapFromJson(json)
-                        val newLastTimestamp = it.header("Last-Modified")
+                        val newLastModified = it.header("Last-Modified")
 
                         // In incremental sync mode the body holds only changed keys, so it is laid
                         // over the cached map. On the right of the plus, the server's values win
@@ -363,7 +363,7 @@ internal class OkHttpApiClient(
                             translations = (cachedTranslations ?: emptyMap()) + translations
                         }
 
-                        callback(Result.success(translations), newEtag, newLastTimestamp)
+                        callback(Result.success(translations), newEtag, newLastModified)
                     } catch (e: Exception) {
                         // e.g., if body is not valid JSON
                         callback(Result.failure(e), null, null)

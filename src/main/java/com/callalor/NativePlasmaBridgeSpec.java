@@ -52,7 +52,7 @@ public abstract class NativePlasmaBridgeSpec extends ReactContextBaseJavaModule 
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String getTranslation(String language, String key, ReadableArray dynamicText,
-      ReadableMap formatterConfigMap, String reprieveTo, String fontFamily);
+      ReadableMap formatterConfigMap, String fallback, String fontFamily);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String formatArg(ReadableMap dataMap, ReadableMap formatterConfigMap);

@@ -72,11 +72,11 @@ class PlasmaBridgeModule(reactContext: ReactApplicationContext) : NativePlasmaBr
 
         Plasma.getInstance().fetchChannelOptIns { result ->
             result.onSuccess { map ->
-                val obj = JSONObject()
+                val optIns = JSONObject()
                 // Keys are wire names, the same form setChannelOptIns turns back into channels
                 // through fromWireName.
-                map.forEach { (channel, state) -> obj.put(channel.wireName, state) }
-                onResponse.invoke(null, obj.toString())
+                map.forEach { (channel, state) -> optIns.put(channel.wireName, state) }
+                onResponse.invoke(null, optIns.toString())
             }.onFailure { e ->
                 onResponse.invoke(e.message ?: "fetchChannelOptIns failed", "{}")
             }
@@ -213,7 +213,7 @@ class PlasmaBridgeModule(reactContext: ReactApplicationContext) : NativePlasmaBr
         key: String,
         dynamicText: ReadableArray?,
         formatterConfigMap: ReadableMap?,
-        reprieveTo: String?,
+        fallback: String?,
         fontFamily: String?
     ): String? {
         // This is a synchronous call that returns null when the SDK is not initialized.
@@ -266,7 +266,7 @@ class PlasmaBridgeModule(reactContext: ReactApplicationContext) : NativePlasmaBr
             key = key,
             args = segments,
             config = config,
-            fallback = reprieveTo
+            fallback = fallback
         )
     }
 
@@ -338,7 +338,7 @@ class PlasmaBridgeModule(reactContext: ReactApplicationContext) : NativePlasmaBr
             return
         }
 
-        val hashMap = HashMap<PlasmaChannel, Boolean>()
+        val optIns = HashMap<PlasmaChannel, Boolean>()
         val iterator = channels.keySetIterator()
         while (iterator.hasNextKey()) {
             val wireName = iterator.nextKey()
@@ -346,13 +346,13 @@ class PlasmaBridgeModule(reactContext: ReactApplicationContext) : NativePlasmaBr
             // recognize.
             if (channels.getType(wireName) == ReadableType.Boolean) {
                 val channel = PlasmaChannel.fromWireName(wireName) ?: continue
-                hashMap[channel] = channels.getBoolean(wireName)
+                optIns[channel] = channels.getBoolean(wireName)
             }
         }
 
         // If nothing valid remains, the SDK is not called at all.
-        if (hashMap.isNotEmpty()) {
-            Plasma.getInstance().setChannelOptIns(hashMap)
+        if (optIns.isNotEmpty()) {
+            Plasma.getInstance().setChannelOptIns(optIns)
         }
     }
 

@@ -54,14 +54,14 @@ class MainActivity : ReactActivity() {
         private fun createNotificationChannels(context: Context) {
             try {
                 val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                val installTime = packageInfo.lastUpdateTime
+                val lastUpdateTime = packageInfo.lastUpdateTime
 
                 val prefs = context.getSharedPreferences("notification_channels", Context.MODE_PRIVATE)
                 // -1 never equals a real lastUpdateTime, so a fresh install always creates the
                 // channels.
                 val lastCreatedTime = prefs.getLong("created_for_install", -1)
 
-                if (lastCreatedTime == installTime) {
+                if (lastCreatedTime == lastUpdateTime) {
                     return
                 }
 
@@ -82,7 +82,7 @@ class MainActivity : ReactActivity() {
                     NotificationChannelHelper.createChannel(context, channelId)
                 }
 
-                prefs.edit().putLong("created_for_install", installTime).apply()
+                prefs.edit().putLong("created_for_install", lastUpdateTime).apply()
             } catch (e: Exception) {
                 Log.e(getClassName(), "Failed to create notification channels", e)
             }
@@ -179,7 +179,6 @@ class MainActivity : ReactActivity() {
                 // required permission this throws SecurityException, which is ignored here.
                 window.setHideOverlayWindows(true)
             } catch (e: SecurityException) {
-                getClassName()
             }
         }
 
@@ -214,7 +213,6 @@ class MainActivity : ReactActivity() {
         // location is only logged and dropped.
         val geo = parseGeoLocation(intent)
         if (geo != null) {
-            getClassName()
             try {
                 val reactApplication = (application as? ReactApplication)
                 val reactHost = reactApplication?.reactHost
@@ -225,7 +223,6 @@ class MainActivity : ReactActivity() {
                         putDouble("lon", geo.second)
                     }
                     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit("LocationShareReceived", payload)
-                    getClassName()
                 } else {
                     Log.e(getClassName(), "[GeoShare] Error emitting event reactContext")
                 }
@@ -253,14 +250,12 @@ class MainActivity : ReactActivity() {
                         putDouble("lon", geo.second)
                     }
                     props.putBundle("locationFromIntent", locationBundle)
-                    getClassName()
                 }
 
                 val notificationData = getNotificationData(this@MainActivity, intent)
                 if (notificationData != null) {
                     props.putString("notificationDataFromIntent", notificationData)
                     consumeNotificationIntent(this@MainActivity, intent)
-                    getClassName()
                 }
                 return props
             }
@@ -285,10 +280,10 @@ class MainActivity : ReactActivity() {
         if (qIndex != -1) {
             // +3 skips "?q=". Everything from "(" onward is a label and is dropped.
             val qValue = content.substring(qIndex + 3).split("(")[0].trim()
-            val parts = qValue.toString().split(",")
+            val parts = qValue.split(",")
             if (parts.size >= 2) {
-                val lat = parts[0].trim().toString().toDoubleOrNull()
-                val lng = parts[1].trim().toString().toDoubleOrNull()
+                val lat = parts[0].trim().toDoubleOrNull()
+                val lng = parts[1].trim().toDoubleOrNull()
                 if (lat != null && lng != null && !(lat == 0.0 && lng == 0.0)) {
                     return Pair(lat, lng)
                 }
@@ -297,8 +292,8 @@ class MainActivity : ReactActivity() {
         
         val coordinates = content.split("?")[0].split(",")
         if (coordinates.size >= 2) {
-            val lat = coordinates[0].trim().toString().toDoubleOrNull()
-            val lng = coordinates[1].trim().toString().toDoubleOrNull()
+            val lat = coordinates[0].trim().toDoubleOrNull()
+            val lng = coordinates[1].trim().toDoubleOrNull()
             if (lat != null && lng != null && !(lat == 0.0 && lng == 0.0)) {
                 return Pair(lat, lng)
             }
@@ -317,7 +312,6 @@ class MainActivity : ReactActivity() {
             if (reactContext != null) {
                 reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit("onFCMTapped", payload)
                 consumeNotificationTap(intent)
-                getClassName()
             } else {
                 Log.e(getClassName(), "[FCMTap] reactContext null, cannot emit onFCMTapped")
             }
@@ -367,7 +361,6 @@ class MainActivity : ReactActivity() {
 
     private fun handleSosIntent(intent: android.content.Intent?) {
         if (intent?.action == "com.nammayatri.sos.SOS_TRIGGERED") {
-            getClassName()
             KeyValueStore.write(this, "godel", "SOS_TRIGGERED", "true")
             // A missing trigger_type is recorded as "power_button".
             val triggerType = intent.getStringExtra("trigger_type") ?: "power_button"
@@ -377,16 +370,13 @@ class MainActivity : ReactActivity() {
 
     private fun handleShortcutIntent(intent: android.content.Intent?) {
         intent?.getStringExtra("shortcut_type")?.let { shortcutType ->
-            getClassName()
             try {
                 // With no React context, the shortcut type and time are stored in QuickActionPrefs
                 // for later pickup. Only the latest one is kept.
                 val reactContext = reactHost?.currentReactContext
                 if (reactContext != null) {
-                    getClassName()
                     reactContext.getNativeModule(QuickActionModule::class.java)?.emitShortcutEvent(shortcutType)
                 } else {
-                    getClassName()
                     val prefs = getSharedPreferences("QuickActionPrefs", Context.MODE_PRIVATE)
                     val timestamp = System.currentTimeMillis()
                     prefs.edit().apply {
@@ -394,7 +384,6 @@ class MainActivity : ReactActivity() {
                         putLong("PENDING_QUICK_ACTION_TIMESTAMP", timestamp)
                         apply()
                     }
-                    getClassName()
                 }
             } catch (e: Exception) {
                 Log.e(getClassName(), "[MainActivity] Error handling shortcut", e)
@@ -408,7 +397,6 @@ class MainActivity : ReactActivity() {
             // The toast is shown only on ACTION_DOWN, so one gesture shows one message. Every
             // event of the gesture is still dropped.
             if (ev.actionMasked == android.view.MotionEvent.ACTION_DOWN) {
-                getClassName()
                 android.widget.Toast.makeText(this, getString(AppStrings.overlay_touch_blocked, getString(AppStrings.app_name)), android.widget.Toast.LENGTH_SHORT).show()
             }
             false
@@ -416,7 +404,6 @@ class MainActivity : ReactActivity() {
             try {
                 super.dispatchTouchEvent(ev)
             } catch (e: IllegalArgumentException) {
-                getClassName()
                 false
             }
         }
@@ -517,7 +504,6 @@ class MainActivity : ReactActivity() {
                 .build()
 
             ShortcutManagerCompat.setDynamicShortcuts(this, listOf(bookRideShortcut, reportBugsShortcut, giveUsAnotherTryShortcut))
-            getClassName()
         } catch (e: Exception) {
             Log.e(getClassName(), "[MainActivity] Error creating shortcuts", e)
         }

@@ -21,7 +21,6 @@ class DataFlusherWorker(
     private val userId: String?   = workerParams.inputData.getString("userId")
 
     override suspend fun doWork(): Result {
-        val attempt = runAttemptCount
         val appMonitor = AppMonitor.getInstance(applicationContext)
         if (appMonitor == null) {
             Log.e("DataFlusherWorker", "AppMonitor instance is null — retrying")

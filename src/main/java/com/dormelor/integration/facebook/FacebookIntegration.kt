@@ -27,7 +27,7 @@ class FacebookIntegration : LifecyclePlugin {
     // --- Private ---
 
     private fun initSdk(application: Application) {
-        SdkInitializer.Companion.init(application)
+        SdkInitializer.init(application)
     }
 
     private fun reportUtmParams(

@@ -6,7 +6,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.module.annotations.ReactModule
 import com.dormelor.taldenix.NativeConfigModuleSpec
-import java.util.Objects
 
 @ReactModule(name = ConfigModule.NAME)
 class ConfigModule(private val reactContext: ReactApplicationContext) :
@@ -22,7 +21,6 @@ class ConfigModule(private val reactContext: ReactApplicationContext) :
   override fun getConfig(key: String, defaultValue: String?): WritableMap? {
     return try {
       val result = ConfigManager.getInstance(reactContext).getConfig(key, defaultValue)
-      Objects.toString(result)
       result
     } catch (e: Exception) {
       Log.e(TAG, "Error getting config for key: $key", e)

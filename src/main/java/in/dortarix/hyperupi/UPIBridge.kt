@@ -115,8 +115,8 @@ class UPIBridge(bridgeComponents : BridgeComponents) : HyperBridge(bridgeCompone
     @JavascriptInterface
     fun checkCLLibrary() : Boolean {
         return try {
-            val test = CLRemoteResultReceiver.a
-            val test2 = CLServices.a
+            val resultDataKey = CLRemoteResultReceiver.a
+            val clVersion = CLServices.a
             true
         } catch (exception : Throwable) {
             // Any exception, or a missing class's NoClassDefFoundError, while reading these members
@@ -165,10 +165,10 @@ class UPIBridge(bridgeComponents : BridgeComponents) : HyperBridge(bridgeCompone
         // recipients.
         val newRecipients : Array<String> = recipients?.filterNotNull()?.toTypedArray() ?: emptyArray()
         val senderId = from ?: "0"
-        val slot = simSlot?.takeIf { simSlot != null } ?: "1"
+        val slot = simSlot ?: "1"
         upiInterface.sendSms(senderId, newRecipients, message, slot, callbackId) {
             // sendSms hands back a ResetCallback; it is queued here so reset() invokes it later.
-            onRegisterCallBack -> resetCallbackQueue.add(onRegisterCallBack)
+            resetCallback -> resetCallbackQueue.add(resetCallback)
         }
     }
 
@@ -228,7 +228,7 @@ class UPIBridge(bridgeComponents : BridgeComponents) : HyperBridge(bridgeCompone
 
     @JavascriptInterface
     fun getSIMOperators() : String {
-        return Base64.encodeToString(upiInterface.getSimOperators()?.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
+        return Base64.encodeToString(upiInterface.getSimOperators().toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
     }
 
     /**
@@ -248,7 +248,7 @@ class UPIBridge(bridgeComponents : BridgeComponents) : HyperBridge(bridgeCompone
         // If the connectivity service is unavailable, this returns before the permission check, so
         // NETWORK_PERMISSION_DENIED is never reported in that case.
         val cm: ConnectivityManager = bridgeComponents.context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return "NETWORK_UNAVAILABLE"
-        val telManager: TelephonyManager? = bridgeComponents.context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager?
+        val telManager: TelephonyManager? = bridgeComponents.context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         var status = "NETWORK_UNAVAILABLE"
 
         if (isPermissionGranted(android.Manifest.permission.ACCESS_NETWORK_STATE)) {
@@ -400,8 +400,8 @@ class UPIBridge(bridgeComponents : BridgeComponents) : HyperBridge(bridgeCompone
             mp.stop()
             mp.release()
         }
-        mediaPlayer.setOnErrorListener { mp, name, data ->
-            bridgeComponents.getTrackerInterface().trackAction("system", "error", "play_audio", "Failed to play sound", "$name, $data")
+        mediaPlayer.setOnErrorListener { mp, what, extra ->
+            bridgeComponents.getTrackerInterface().trackAction("system", "error", "play_audio", "Failed to play sound", "$what, $extra")
             mp.stop()
             mp.release()
             true // false will perform onCompletion also.
@@ -510,11 +510,11 @@ class UPIBridge(bridgeComponents : BridgeComponents) : HyperBridge(bridgeCompone
                         if (loc == null) {
                             locationObject.put("errorMsg", "Could not fetch location")
                         } else {
-                            val location = fetchAddress(bridgeComponents.context, loc)
+                            val address = fetchAddress(bridgeComponents.context, loc)
                             // Six decimal places, e.g. 12.9715987 becomes "12.971599".
                             locationObject.put("lat", String.format("%.6f", loc.latitude))
                             locationObject.put("long", String.format("%.6f", loc.longitude))
-                            locationObject.put("addr", location)
+                            locationObject.put("addr", address)
                             locationObject.put("error", false)
                         }
                     }

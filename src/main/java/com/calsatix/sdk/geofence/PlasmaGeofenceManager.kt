@@ -132,9 +132,9 @@ internal class PlasmaGeofenceManager(
     }
 
     /**
-     * PlasmaInstance.setLocation feeds location fixes here. Refreshes on time-expiry, when no fetch point is known yet,
-     * or when the device has moved farther than [MOVE_REFRESH_M] from the last fetch. Throttled;
-     * never fires while disabled.
+     * PlasmaInstance.setLocation feeds location fixes here. Refreshes on time-expiry, when no fetch
+     * point is known yet, or when the device has moved farther than [MOVE_REFRESH_M] from the last
+     * fetch. Throttled; never fires while disabled.
      */
     fun onLocation(latitude: Double, longitude: Double) {
         if (!store.enabled) return
